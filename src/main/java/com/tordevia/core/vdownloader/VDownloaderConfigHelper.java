@@ -1,0 +1,57 @@
+package com.tordevia.core.vdownloader;
+
+import android.util.Log;
+
+public final class VDownloaderConfigHelper {
+	public static String AUTHORITY;
+	public static String PACKAGE_NAME;
+	public static String NOTIFICATION_CONTENT_TITLE;
+	public static String NOTIFICATION_CONTENT_TEXT;
+	public static int NOTIFICATION_ICON;
+	public static Class<?> NOTIFICATION_CLASS;
+
+	
+
+	// Reads the host application's configuration class by reflection.
+	static {
+		try {
+			Class<?> mConfigClass = Class
+					.forName("com.yixia.vdownloader.VDownloaderConfig");
+			// Needs an accessible no-argument constructor, or InstantiationException or
+			// IllegalAccessException is thrown.
+			Object instance = mConfigClass.newInstance();
+
+			// getDeclaredField sees only fields declared on this class, and without setAccessible
+			// they must be accessible here. A null value makes toString throw
+			// NullPointerException, which is not caught and fails class initialization.
+			AUTHORITY = mConfigClass.getDeclaredField("AUTHORITY")
+					.get(instance).toString();
+			PACKAGE_NAME = mConfigClass.getDeclaredField("AUTHORITY")
+					.get(instance).toString();
+			NOTIFICATION_CONTENT_TITLE = mConfigClass.getDeclaredField(
+					"NOTIFICATION_CONTENT_TITLE").get(instance).toString();
+			NOTIFICATION_CONTENT_TEXT = mConfigClass.getDeclaredField(
+					"NOTIFICATION_CONTENT_TEXT").get(instance).toString();
+			NOTIFICATION_ICON = mConfigClass.getDeclaredField("NOTIFICATION_ICON")
+					.getInt(instance);
+			NOTIFICATION_CLASS = (Class<?>) mConfigClass.getDeclaredField("NOTIFICATION_CLASS").get(instance);
+			
+			
+			Log.i("VDownloaderConfigHelper", "AUTHORITY: " + AUTHORITY);
+			Log.i("VDownloaderConfigHelper", "PACKAGE_NAME: " + PACKAGE_NAME);
+			Log.i("VDownloaderConfigHelper", "NOTIFICATION_ICON: " + NOTIFICATION_ICON);
+			Log.i("VDownloaderConfigHelper", "NOTIFICATION_CLASS: " + NOTIFICATION_CLASS);
+			
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		} catch (InstantiationException e) {
+			e.printStackTrace();
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (NoSuchFieldException e) {
+			e.printStackTrace();
+		}
+	}
+}

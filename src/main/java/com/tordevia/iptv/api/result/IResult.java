@@ -1,0 +1,5 @@
+package com.tordevia.iptv.api.result;
+
+public class IResult {
+
+}

@@ -1,0 +1,12 @@
+package com.tordevia.iptv.ui.player;
+
+import android.net.Uri;
+
+/**
+ * Implemented by players that can restart playback, optionally with a new URI.
+ */
+public interface IPlayer {
+	void reOpen();
+	void reOpen(Uri uri, String kolor, boolean useCache);
+	void reOpen(Uri uri, String kolor, boolean useCache, int mute);
+}
