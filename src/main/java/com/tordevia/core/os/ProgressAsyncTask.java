@@ -1,5 +1,6 @@
 package com.tordevia.core.os;
 
+import android.os.AsyncTask;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;

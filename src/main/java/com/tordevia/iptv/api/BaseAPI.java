@@ -1,7 +1,7 @@
 package com.tordevia.iptv.api;
 
 import com.tordevia.core.log.Logger;
-import com.tordevia.core.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.HashMap;
 

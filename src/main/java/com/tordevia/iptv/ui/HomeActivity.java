@@ -15,7 +15,7 @@ import com.tordevia.core.os.ThreadTask;
 import com.tordevia.core.preference.PreferenceUtils;
 import com.tordevia.core.ui.base.fragment.FragmentBase;
 import com.tordevia.core.utils.FileUtils;
-import com.tordevia.core.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.tordevia.core.utils.IntentActionUtils;
 import com.tordevia.core.utils.IsUtils;
 import com.tordevia.core.utils.NetworkUtils;

@@ -19,7 +19,7 @@ import com.tordevia.core.log.Logger;
 import com.tordevia.core.ui.base.SingleFragmentActivity;
 import com.tordevia.core.ui.base.fragment.FragmentList;
 import com.tordevia.core.utils.DeviceUtils;
-import com.tordevia.core.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.tordevia.core.utils.StringUtils;
 import com.tordevia.iptv.po.POMovie;
 import com.tordevia.iptv.ui.help.VideoHelper;

@@ -22,7 +22,7 @@ import com.tordevia.core.log.Logger;
 import com.tordevia.core.preference.PreferenceUtils;
 import com.tordevia.core.ui.base.fragment.FragmentList;
 import com.tordevia.core.utils.ConvertToUtils;
-import com.tordevia.core.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.tordevia.core.utils.StringUtils;
 import com.tordevia.core.utils.ToastUtils;
 import com.tordevia.iptv.ui.base.BaseActivity;
