@@ -118,7 +118,11 @@ public class HTTPDownloader extends VideoDownloader {
 				conn.setRequestProperty("Range", "bytes=" + startPos + "-");
 			}
 			bis = new BufferedInputStream(conn.getInputStream());
-			long tempLen = conn.getContentLength();
+			// If-Range不符时服务器发回整个文件(200而非206),从头写
+			if(startPos > 0 && ((HttpURLConnection) conn).getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+				startPos = 0;
+			// 续传时Content-Length只是剩余部分,进度按整个文件的长度算
+			long tempLen = url.length;
 			String lastModified = conn.getHeaderField("Last-Modified");
 			String eTag = conn.getHeaderField("ETag");
 			// The validators are persisted before any body bytes are read, so a later resume can

@@ -120,6 +120,10 @@ public class DownloaderProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		// 服务对开始(100)等报告也会以空值更新,此时没有要改的列
+		if (values == null || values.size() == 0) {
+			return 0;
+		}
 		int count = mHelper.getWritableDatabase().update(TABLE, values, where(uri, selection), whereArgs(uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
