@@ -28,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -43,6 +45,10 @@ public final class ContentServer {
 	private static final Map<String, Integer> sPlaylists = new HashMap<>();
 	private static final Set<String> sImages = new HashSet<>();
 	private static final Map<String, byte[]> sFiles = new ConcurrentHashMap<>();
+	private static final Map<String, Integer> sHolds = new ConcurrentHashMap<>();
+	private static volatile CountDownLatch sRelease = new CountDownLatch(0);
+	/** Each request for a put file: "path Range If-Range" ("null" where a header is missing). */
+	public static final List<String> fileRequests = new CopyOnWriteArrayList<>();
 
 	/** Starts the server once, points http.proxyHost/http.proxyPort at it and returns its port. */
 	public static synchronized int start() {
@@ -71,6 +77,17 @@ public final class ContentServer {
 	/** Serves body at path (any host) as a file with Range and ETag; replaces what was there. */
 	public static void put(String path, byte[] body) {
 		sFiles.put(path, body);
+	}
+
+	/** Whole-file replies for path stop after its first bytes until release(), then send the rest. */
+	public static void hold(String path, int bytes) {
+		sRelease = new CountDownLatch(1);
+		sHolds.put(path, bytes);
+	}
+
+	public static void release() {
+		sHolds.clear();
+		sRelease.countDown();
 	}
 
 	private static void index() throws Exception {
@@ -250,18 +267,28 @@ public final class ContentServer {
 			ImageIO.write(image, jpg ? "jpg" : "png", out);
 			send(ex, 200, jpg ? "image/jpeg" : "image/png", out.toByteArray());
 		} else if (sFiles.containsKey(path)) {
-			file(ex, sFiles.get(path));
+			fileRequests.add(path + " " + ex.getRequestHeaders().getFirst("Range") + " " + ex.getRequestHeaders().getFirst("If-Range"));
+			file(ex, sFiles.get(path), sHolds.get(path));
 		} else {
 			send(ex, 404, "text/plain", "not found".getBytes());
 		}
 	}
 
 	// Range "bytes=from-[to]" gives 206, unless If-Range names another ETag: then the whole file
-	private static void file(HttpExchange ex, byte[] body) throws Exception {
+	private static void file(HttpExchange ex, byte[] body, Integer hold) throws Exception {
 		String etag = "\"" + md5(body) + "\"", range = ex.getRequestHeaders().getFirst("Range"), ifRange = ex.getRequestHeaders().getFirst("If-Range");
 		ex.getResponseHeaders().set("ETag", etag);
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		if (range == null || !range.startsWith("bytes=") || (ifRange != null && !ifRange.equals(etag))) {
+			if (hold != null) {
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body, 0, hold);
+				ex.getResponseBody().flush();
+				sRelease.await();
+				ex.getResponseBody().write(body, hold, body.length - hold);
+				ex.close();
+				return;
+			}
 			send(ex, 200, "application/octet-stream", body);
 			return;
 		}
