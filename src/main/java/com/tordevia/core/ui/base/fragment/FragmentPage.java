@@ -93,7 +93,7 @@ public abstract class FragmentPage<T> extends FragmentList<T> implements Adapter
                                 }
                             });
                         }
-                        if (mListView instanceof ListView) {
+                        if (mListView instanceof ListView && mListView.getFooterViewsCount() == 0) {
                             mListView.addFooterView(mFooterLinearLayout);
                         }
                     }

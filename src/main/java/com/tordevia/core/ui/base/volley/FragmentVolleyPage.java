@@ -76,7 +76,7 @@ public abstract class FragmentVolleyPage<T> extends FragmentVolleyList<T> {
                             }
                         });
                     }
-                    if (mListView instanceof ListView) {
+                    if (mListView instanceof ListView && mListView.getFooterViewsCount() == 0) {
                         mListView.addFooterView(mFooterLinearLayout);
                     }
                 }
