@@ -43,6 +43,7 @@ public final class ContentServer {
 	private static final Map<String, Integer> sPlaylists = new HashMap<>();
 	private static final Set<String> sImages = new HashSet<>();
 	private static final Map<String, byte[]> sFiles = new ConcurrentHashMap<>();
+	private static final Map<String, byte[]> sReplies = new ConcurrentHashMap<>();
 
 	/** Starts the server once, points http.proxyHost/http.proxyPort at it and returns its port. */
 	public static synchronized int start() {
@@ -71,6 +72,14 @@ public final class ContentServer {
 	/** Serves body at path (any host) as a file with Range and ETag; replaces what was there. */
 	public static void put(String path, byte[] body) {
 		sFiles.put(path, body);
+	}
+
+	/** Answers path (any host and query) with body as it stands instead of its computed reply; null restores that. */
+	public static void reply(String path, String body) {
+		if (body == null)
+			sReplies.remove(path);
+		else
+			sReplies.put(path, body.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void index() throws Exception {
@@ -105,6 +114,10 @@ public final class ContentServer {
 		try {
 			URI uri = ex.getRequestURI();
 			String path = uri.getPath(), name = path.substring(path.lastIndexOf('/') + 1);
+			if (sReplies.containsKey(path)) {
+				send(ex, 200, "text/plain; charset=utf-8", sReplies.get(path));
+				return;
+			}
 			Map<String, String> q = new HashMap<>();
 			if (uri.getRawQuery() != null)
 				for (String p : uri.getRawQuery().split("&")) {

@@ -36,6 +36,13 @@ public final class Screens {
 		return out;
 	}
 
+	/** The texts of the shown TextViews inside view (a list or grid: its laid-out rows), in layout order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		texts(view, out);
+		return out;
+	}
+
 	private static void texts(View view, List<String> out) {
 		if (!view.isShown())
 			return;
