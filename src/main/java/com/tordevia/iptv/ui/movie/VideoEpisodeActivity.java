@@ -119,6 +119,8 @@ public class VideoEpisodeActivity extends BaseActivity {
 					// Ten episodes per page, e.g. position 23 is on page 2.
 					int pageIndex = mCurrentEpisodePosition / 10;
 					mViewPager.setCurrentItem(pageIndex);
+					// The pager reports no change for the page it already shows, so its tab is checked here.
+					mOnPageChangeListener.onPageSelected(pageIndex);
 					Logger.e("[VideoEpisodeActivity]Episode:" + mCurrentEpisodePosition + " CurrentItem:" + mViewPager.getCurrentItem() + " vid:" + vid);
 				} else {
 					ToastUtils.showToast(com.tordevia.core.R.string.checknetwork);
@@ -234,8 +236,9 @@ public class VideoEpisodeActivity extends BaseActivity {
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
-			// This is the current list position, not an episode number.
-			episode = getArguments().getInt("episode");
+			// This is the current list position, not an episode number. It is read from the activity,
+			// because the pager keeps its pages when the list is reloaded on resume.
+			episode = ((VideoEpisodeActivity) getActivity()).mCurrentEpisodePosition;
 			pageIndex = getArguments().getInt("pageIndex");
 			pageCount = getArguments().getInt("pageCount");
 			category = getArguments().getString("category");
