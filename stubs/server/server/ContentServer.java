@@ -49,6 +49,7 @@ public final class ContentServer {
 	private static volatile CountDownLatch sRelease = new CountDownLatch(0);
 	/** Each request for a put file: "path Range If-Range" ("null" where a header is missing). */
 	public static final List<String> fileRequests = new CopyOnWriteArrayList<>();
+	private static final Map<String, byte[]> sReplies = new ConcurrentHashMap<>();
 
 	/** Starts the server once, points http.proxyHost/http.proxyPort at it and returns its port. */
 	public static synchronized int start() {
@@ -90,6 +91,14 @@ public final class ContentServer {
 		sRelease.countDown();
 	}
 
+	/** Answers path (any host and query) with body as it stands instead of its computed reply; null restores that. */
+	public static void reply(String path, String body) {
+		if (body == null)
+			sReplies.remove(path);
+		else
+			sReplies.put(path, body.getBytes(StandardCharsets.UTF_8));
+	}
+
 	private static void index() throws Exception {
 		JSONArray channels = sData.getJSONArray("channels"), movies = sData.getJSONArray("movies"), files = sData.getJSONArray("files");
 		for (int i = 0; i < channels.length(); i++) {
@@ -122,6 +131,10 @@ public final class ContentServer {
 		try {
 			URI uri = ex.getRequestURI();
 			String path = uri.getPath(), name = path.substring(path.lastIndexOf('/') + 1);
+			if (sReplies.containsKey(path)) {
+				send(ex, 200, "text/plain; charset=utf-8", sReplies.get(path));
+				return;
+			}
 			Map<String, String> q = new HashMap<>();
 			if (uri.getRawQuery() != null)
 				for (String p : uri.getRawQuery().split("&")) {
