@@ -50,7 +50,7 @@ public final class ContentServer {
 			if (sServer == null) {
 				sData = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
 				index();
-				sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+				sServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 				sServer.createContext("/", ContentServer::handle);
 				sServer.setExecutor(Executors.newCachedThreadPool(r -> {
 					Thread t = new Thread(r, "content-server");
@@ -68,9 +68,14 @@ public final class ContentServer {
 		return port;
 	}
 
-	/** Serves body at path (any host) as a file with Range and ETag; replaces what was there. */
+	/** Serves body at path (any host) as a file with Range and ETag; replaces what was there, computed replies too. */
 	public static void put(String path, byte[] body) {
 		sFiles.put(path, body);
+	}
+
+	/** Drops what put served at path; a computed reply there comes back. */
+	public static void remove(String path) {
+		sFiles.remove(path);
 	}
 
 	private static void index() throws Exception {
@@ -105,6 +110,10 @@ public final class ContentServer {
 		try {
 			URI uri = ex.getRequestURI();
 			String path = uri.getPath(), name = path.substring(path.lastIndexOf('/') + 1);
+			if (sFiles.containsKey(path)) {
+				file(ex, sFiles.get(path));
+				return;
+			}
 			Map<String, String> q = new HashMap<>();
 			if (uri.getRawQuery() != null)
 				for (String p : uri.getRawQuery().split("&")) {

@@ -2,12 +2,16 @@
  * Start of the program on this host (README): Robolectric is the Android device and the
  * content-server stand-in answers for every backend. It launches SplashActivity as the launcher
  * would, lets its 2.5 s pass, opens the HomeActivity that the splash started, lets the loads
- * finish and prints each screen: the activity's name and its visible texts.
+ * finish and prints each screen: the activity's name, its visible texts and its shown images
+ * (with the URL they were loaded from).
  */
 package server;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.tordevia.Screens;
 import com.tordevia.iptv.ui.HomeActivity;
@@ -41,6 +45,17 @@ public class StartApp {
 		StringBuilder out = new StringBuilder("== " + activity.getClass().getName() + "\n");
 		for (String text : Screens.texts(activity))
 			out.append("  ").append(text).append('\n');
+		images(activity.getWindow().getDecorView(), out);
 		System.out.println(out);
+	}
+
+	private static void images(View view, StringBuilder out) {
+		if (!view.isShown())
+			return;
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null)
+			out.append("  [image").append(view.getTag() instanceof String ? " " + view.getTag() : "").append("]\n");
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				images(((ViewGroup) view).getChildAt(i), out);
 	}
 }

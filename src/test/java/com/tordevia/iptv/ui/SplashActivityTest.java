@@ -20,11 +20,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import server.ContentServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
 	@Test
 	public void splashShowsImageThenStartsHomeWithItsTabs() {
+		ContentServer.start();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage("com.callador.tv");
 		assertEquals(SplashActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
