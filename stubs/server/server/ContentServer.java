@@ -49,7 +49,6 @@ public final class ContentServer {
 	private static volatile CountDownLatch sRelease = new CountDownLatch(0);
 	/** Each request for a put file: "path Range If-Range" ("null" where a header is missing). */
 	public static final List<String> fileRequests = new CopyOnWriteArrayList<>();
-	private static final Map<String, byte[]> sReplies = new ConcurrentHashMap<>();
 
 	/** Starts the server once, points http.proxyHost/http.proxyPort at it and returns its port. */
 	public static synchronized int start() {
@@ -57,7 +56,7 @@ public final class ContentServer {
 			if (sServer == null) {
 				sData = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
 				index();
-				sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+				sServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 				sServer.createContext("/", ContentServer::handle);
 				sServer.setExecutor(Executors.newCachedThreadPool(r -> {
 					Thread t = new Thread(r, "content-server");
@@ -75,7 +74,7 @@ public final class ContentServer {
 		return port;
 	}
 
-	/** Serves body at path (any host) as a file with Range and ETag; replaces what was there. */
+	/** Serves body at path (any host) as a file with Range and ETag; replaces what was there, computed replies too. */
 	public static void put(String path, byte[] body) {
 		sFiles.put(path, body);
 	}
@@ -91,12 +90,9 @@ public final class ContentServer {
 		sRelease.countDown();
 	}
 
-	/** Answers path (any host and query) with body as it stands instead of its computed reply; null restores that. */
-	public static void reply(String path, String body) {
-		if (body == null)
-			sReplies.remove(path);
-		else
-			sReplies.put(path, body.getBytes(StandardCharsets.UTF_8));
+	/** Drops what put served at path; a computed reply there comes back. */
+	public static void remove(String path) {
+		sFiles.remove(path);
 	}
 
 	private static void index() throws Exception {
@@ -131,8 +127,9 @@ public final class ContentServer {
 		try {
 			URI uri = ex.getRequestURI();
 			String path = uri.getPath(), name = path.substring(path.lastIndexOf('/') + 1);
-			if (sReplies.containsKey(path)) {
-				send(ex, 200, "text/plain; charset=utf-8", sReplies.get(path));
+			if (sFiles.containsKey(path)) {
+				fileRequests.add(path + " " + ex.getRequestHeaders().getFirst("Range") + " " + ex.getRequestHeaders().getFirst("If-Range"));
+				file(ex, sFiles.get(path), sHolds.get(path));
 				return;
 			}
 			Map<String, String> q = new HashMap<>();
@@ -279,9 +276,6 @@ public final class ContentServer {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ImageIO.write(image, jpg ? "jpg" : "png", out);
 			send(ex, 200, jpg ? "image/jpeg" : "image/png", out.toByteArray());
-		} else if (sFiles.containsKey(path)) {
-			fileRequests.add(path + " " + ex.getRequestHeaders().getFirst("Range") + " " + ex.getRequestHeaders().getFirst("If-Range"));
-			file(ex, sFiles.get(path), sHolds.get(path));
 		} else {
 			send(ex, 404, "text/plain", "not found".getBytes());
 		}

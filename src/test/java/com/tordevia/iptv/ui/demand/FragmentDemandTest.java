@@ -59,7 +59,7 @@ public class FragmentDemandTest {
 	}
 
 	@Test
-	public void queryGoesOutAsItStandsCategoryIsItsCatalogAndBrokenReplyToasts() {
+	public void queryGoesOutAsItStandsCategoryIsItsCatalogAndBrokenReplyToasts() throws Exception {
 		FragmentDemand demand = openDemandTab();
 		ReflectionHelpers.setField(demand, "mQuery", "catalog=show&limit=2");
 		demand.refresh();
@@ -68,12 +68,12 @@ public class FragmentDemandTest {
 		demand.mListView.performItemClick(demand.mListView.getChildAt(0), 0, 0);
 		assertEquals("show", shadowOf(mHome).getNextStartedActivity().getStringExtra("category"));
 
-		ContentServer.reply("/pagination.php", "<html>busy</html>");
+		ContentServer.put("/pagination.php", "<html>busy</html>".getBytes("UTF-8"));
 		try {
 			demand.refresh();
 			Screens.settle(400);
 		} finally {
-			ContentServer.reply("/pagination.php", null);
+			ContentServer.remove("/pagination.php");
 		}
 		assertEquals(mHome.getString(R.string.maybe_know_load_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals(asList("大宅门", "城市之光"), Screens.texts(demand.mListView));
