@@ -8,7 +8,7 @@ import io.vov.vitamio.MediaPlayer;
 
 /**
  * 基于Vitamio MediaPlayer的视频视图。setVideoPath打开新的播放器，准备好后即开始播放(除非已暂停)；
- * 时间单位与MediaPlayer相同(毫秒)。
+ * 时间单位为秒，与VitamioVideoActivity一致(MediaPlayer为毫秒)。
  */
 public class VitamioVideoView extends SurfaceView {
 
@@ -84,17 +84,17 @@ public class VitamioVideoView extends SurfaceView {
 		return isInPlaybackState() && mMediaPlayer.isPlaying();
 	}
 
-	public void seekTo(int msec) {
+	public void seekTo(int second) {
 		if (isInPlaybackState())
-			mMediaPlayer.seekTo(msec);
+			mMediaPlayer.seekTo(second * 1000L);
 	}
 
 	public int getDuration() {
-		return mMediaPlayer != null ? (int) mMediaPlayer.getDuration() : 0;
+		return mMediaPlayer != null ? (int) (mMediaPlayer.getDuration() / 1000) : 0;
 	}
 
 	public int getCurrentPosition() {
-		return mMediaPlayer != null ? (int) mMediaPlayer.getCurrentPosition() : 0;
+		return mMediaPlayer != null ? (int) (mMediaPlayer.getCurrentPosition() / 1000) : 0;
 	}
 
 	/**
