@@ -192,7 +192,7 @@ public class VideoEpisodeView extends LinearLayout {
                 // real episode number.
                 mEpisodeIndex = epside.episode;
                 if (mVideoActivity != null) {
-                    mVideoActivity.reOpen(Uri.parse(epside.url), epside.name, true);
+                    mVideoActivity.reOpen(Uri.parse(epside.url), epside.name, true, mEpisodeIndex);
                 }
             }
         }
@@ -284,8 +284,6 @@ public class VideoEpisodeView extends LinearLayout {
                                 if (mVideoActivity != null) {
                                     mEpisodePosition = position;
                                     mEpisodeIndex = live.episode;
-                                    // Passes the episode number as well, unlike nextEpisode, which
-                                    // uses the three-argument reOpen.
                                     mVideoActivity.reOpen(Uri.parse(live.url), live.name, true, mEpisodeIndex);
                                 }
                             }
