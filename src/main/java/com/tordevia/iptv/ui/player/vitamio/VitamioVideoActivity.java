@@ -222,7 +222,8 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
 
                     // 524288 is the same default used by switchCacheSize and the entry point of
                     // the getNextVideoCacheSize cycle.
-                    mVideoView.setBufferSize(PreferenceUtils.getInt("vplayer_sub_size", 524288));
+                    mVideoCacheSize = PreferenceUtils.getInt("vplayer_sub_size", 524288);
+                    mVideoView.setBufferSize(mVideoCacheSize);
                     // Live streams and fromStart opens skip the resume seek. getStartPosition
                     // returns -1 when nothing is stored or the last play reached the end, so the >
                     // 0 check skips the seek in those cases too.
@@ -322,7 +323,7 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
 
     private void loadView(int resId) {
         // Views and listeners are wired once, on the first call. Later calls from reOpen only set
-        // the new path and rearm the watchdog.
+        // the name and the new path and rearm the watchdog.
         if (mVideoView == null) {
             setContentView(resId);
             getWindow().setBackgroundDrawable(null);
@@ -355,12 +356,11 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
 
             mMediacontrollerMenu.setOnClickListener(this);
 
-            setFileName();
-
             showSystemUi(false);
 
         }
 
+        setFileName();
         mVideoView.setVideoPath(mUri.toString());
 
         if (vPlayerHandler.hasMessages(VIDEO_REOPEN_CHECK))
@@ -1105,6 +1105,7 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
         // An unchanged size is ignored.
         if (mVideoView != null && size != PreferenceUtils.getInt("vplayer_sub_size", 524288)) {
             mVideoView.setBufferSize(size);
+            mVideoCacheSize = size;
             PreferenceUtils.put("vplayer_sub_size", size);
         }
     }
