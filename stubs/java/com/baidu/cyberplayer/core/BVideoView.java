@@ -4,7 +4,8 @@
 // clock, anything else or an error reports onError(1, 0). An m3u8 playlist with #EXT-X-ENDLIST lasts
 // the sum of its #EXTINF values; a live playlist or any other body has duration 0 (no end). The
 // position is the clock time since start plus the seek base, held at the duration when it is known;
-// reaching it reports onCompletion, and so does stopPlayback(). Callbacks come on the main thread.
+// reaching it reports onCompletion, and so does stopPlayback(). setVideoPath() drops what was
+// playing, without a callback, so the next start() opens the path. Callbacks come on the main thread.
 package com.baidu.cyberplayer.core;
 
 import android.content.Context;
@@ -114,6 +115,7 @@ public class BVideoView extends FrameLayout {
 	}
 
 	public void setVideoPath(String path) {
+		reset();
 		mPath = path;
 	}
 
@@ -167,12 +169,7 @@ public class BVideoView extends FrameLayout {
 	}
 
 	public void stopPlayback() {
-		mOpenId++;
-		mHandler.removeCallbacks(mCompletion);
-		mState = STATE_IDLE;
-		mPlaying = false;
-		mBaseMs = 0;
-		mDurationMs = 0;
+		reset();
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -180,6 +177,15 @@ public class BVideoView extends FrameLayout {
 					mOnCompletionListener.onCompletion();
 			}
 		});
+	}
+
+	private void reset() {
+		mOpenId++;
+		mHandler.removeCallbacks(mCompletion);
+		mState = STATE_IDLE;
+		mPlaying = false;
+		mBaseMs = 0;
+		mDurationMs = 0;
 	}
 
 	private long positionMs() {
