@@ -136,9 +136,16 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 			this.mJson = intent.getStringExtra("json");
 			this.mDisplayName = intent.getStringExtra("displayName");
 			this.mFromStart = intent.getBooleanExtra("fromStart", false);
+			storeEpisode();
 			ret = true;
 		}
 		return ret;
+	}
+
+	/** 剧集的集数存在"show_vid_" + vid下，剧集列表据此选中上次播放的一集 */
+	private void storeEpisode() {
+		if ("show".equals(mType))
+			PreferenceUtils.putIntProcess("show_vid_" + mVid, mEpisodeIndex);
 	}
 
 	private Uri mUri;
@@ -417,6 +424,7 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 		this.mUri = uri;
 		this.mEpisodeIndex = episodeIndex;
 		this.mFromStart = fromStart;
+		storeEpisode();
 
 		mVideoView.stopPlayback();
 		mProgress.setSecondaryProgress(0);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.callador.tv.R;
+import com.tordevia.core.preference.PreferenceUtils;
 import com.tordevia.Screens;
 
 import org.junit.Before;
@@ -160,6 +161,7 @@ public class VideoActivityTest {
 		idle(40000);
 		Screens.settle(500);
 		assertEquals("城市之光\t第2集", text(a, R.id.mediacontroller_file_name));
+		assertEquals(2, PreferenceUtils.getIntProcess("show_vid_s2002", 0));
 		assertTrue(a.mVideoView.isPlaying());
 		assertFalse(a.isFinishing());
 		assertEquals(-1, prefs.getInt(first + ".last", 0));
