@@ -93,7 +93,9 @@ public class VideoActivityTest {
 
 		ActivityController<VideoActivity> c = Robolectric.buildActivity(VideoActivity.class, intent(MOVIE, "movie", "长城")).create();
 		VideoActivity a = c.get();
-		shadowOf(Looper.getMainLooper()).runOneTask();
+		// the loading layout shows before the stream is prepared (other queued tasks may come first)
+		while (a.findViewById(R.id.video_loading).getVisibility() != View.VISIBLE && !shadowOf(Looper.getMainLooper()).isIdle())
+			shadowOf(Looper.getMainLooper()).runOneTask();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.video_loading).getVisibility());
 		c.start().resume().visible();
 		Screens.settle(500);
