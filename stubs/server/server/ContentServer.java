@@ -49,6 +49,8 @@ public final class ContentServer {
 	private static volatile CountDownLatch sRelease = new CountDownLatch(0);
 	/** Each request for a put file: "path Range If-Range" ("null" where a header is missing). */
 	public static final List<String> fileRequests = new CopyOnWriteArrayList<>();
+	/** The URI of each request, as it arrived. */
+	public static final List<String> requests = new CopyOnWriteArrayList<>();
 
 	/** Starts the server once, points http.proxyHost/http.proxyPort at it and returns its port. */
 	public static synchronized int start() {
@@ -126,6 +128,7 @@ public final class ContentServer {
 	private static void handle(HttpExchange ex) throws IOException {
 		try {
 			URI uri = ex.getRequestURI();
+			requests.add(uri.toString());
 			String path = uri.getPath(), name = path.substring(path.lastIndexOf('/') + 1);
 			if (sFiles.containsKey(path)) {
 				fileRequests.add(path + " " + ex.getRequestHeaders().getFirst("Range") + " " + ex.getRequestHeaders().getFirst("If-Range"));

@@ -90,7 +90,6 @@ public class FragmentLive extends FragmentBase implements View.OnClickListener{
 		view.findViewById(R.id.channel_favorite).setOnClickListener(this);
 		view.findViewById(R.id.channel_all).setOnClickListener(this);
 		view.findViewById(R.id.channel_category).setOnClickListener(this);
-		loadData();
 		
 	}
 	

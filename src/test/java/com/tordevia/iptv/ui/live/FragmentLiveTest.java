@@ -14,6 +14,8 @@ import com.tordevia.iptv.po.POLive;
 import com.tordevia.iptv.ui.HomeActivity;
 import com.tordevia.iptv.ui.player.VideoActivity;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +63,10 @@ public class FragmentLiveTest {
 	public void liveTabShowsFavouritesAndSatelliteRowsAndOpensWhatIsClicked() {
 		favourite("cctv1", 0);
 		favourite("cctv6", 2);
+		int asked = ContentServer.requests.size();
 		HomeActivity home = home();
+		assertEquals(1, Collections.frequency(ContentServer.requests.subList(asked, ContentServer.requests.size()),
+				"http://tv1.live-api.example/tvlive.php?catalog=satetv"));
 		assertTrue(home.findViewById(R.id.channel1).isShown());
 		assertTrue(home.findViewById(R.id.channel2).isShown());
 		assertEquals(View.GONE, home.findViewById(R.id.loading).getVisibility());
