@@ -419,6 +419,7 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 	@Override
 	public void reOpen(Uri uri, String displayName, boolean fromStart, int episodeIndex) {
 		savePosition();
+		mEnd = false;
 		this.mHasReOpen = true;
 		this.mDisplayName = displayName;
 		this.mUri = uri;
@@ -437,6 +438,7 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 	@Override
 	public void reOpen(Uri uri, String displayName, boolean fromStart) {
 		savePosition();
+		mEnd = false;
 		this.mHasReOpen = true;
 		this.mDisplayName = displayName;
 		this.mUri = uri;

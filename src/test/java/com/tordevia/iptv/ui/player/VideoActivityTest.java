@@ -157,8 +157,9 @@ public class VideoActivityTest {
 	@Test
 	public void showPlaysTheNextEpisodeAtItsEnd() {
 		String first = "http://tv1.media.example/vod/s2002/1.m3u8"; // 40 s
-		VideoActivity a = play(VideoActivity.class, intent(first, "show", "城市之光").putExtra("category", "show")
-				.putExtra("vid", "s2002").putExtra("episodeIndex", 1)).get();
+		ActivityController<VideoActivity> c = play(VideoActivity.class, intent(first, "show", "城市之光").putExtra("category", "show")
+				.putExtra("vid", "s2002").putExtra("episodeIndex", 1));
+		VideoActivity a = c.get();
 		assertEquals("城市之光\t第1集", text(a, R.id.mediacontroller_file_name));
 		idle(40000);
 		Screens.settle(500);
@@ -167,6 +168,10 @@ public class VideoActivityTest {
 		assertTrue(a.mVideoView.isPlaying());
 		assertFalse(a.isFinishing());
 		assertEquals(-1, prefs.getInt(first + ".last", 0));
+		// the next episode, left after a while, resumes there
+		idle(3000);
+		c.pause();
+		assertEquals(3, prefs.getInt("http://tv1.media.example/vod/s2002/2.m3u8.last", 0));
 	}
 
 	@Test

@@ -620,6 +620,7 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
             savePosition();
             mVideoView.release(true);
         }
+        mEnd = false;
 
         // This edits the activity's own intent and parses it again, so extras not passed here
         // (vid, type, category, json) carry over from the previous open.
@@ -643,6 +644,7 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
             savePosition();
             mVideoView.release(true);
         }
+        mEnd = false;
 
         Intent intent = getIntent();
         intent.putExtra("fromStart", fromStart);

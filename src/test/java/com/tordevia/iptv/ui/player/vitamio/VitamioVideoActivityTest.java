@@ -67,6 +67,10 @@ public class VitamioVideoActivityTest {
 		assertEquals("城市之光\t第2集", text(a, R.id.mediacontroller_file_name));
 		assertEquals(2, prefs.getInt("show_vid_s2002", 0));
 		assertEquals("http://tv1.media.example/vod/s2002/2.m3u8", a.getIntent().getDataString());
+		// the next episode, left after a while, resumes there
+		idle(3000);
+		a.onBackPressed();
+		assertEquals(3, prefs.getInt("http://tv1.media.example/vod/s2002/2.m3u8.last", 0));
 
 		key(a, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN);
 		idle(400);
