@@ -85,6 +85,24 @@ public class VitamioVideoActivityTest {
 	}
 
 	@Test
+	public void showsTheBufferingUntilTheHeldStreamArrives() {
+		server.ContentServer.put("/vod/held.mp4", new byte[100000]);
+		server.ContentServer.hold("/vod/held.mp4", 40000);
+		try {
+			VitamioVideoActivity a = open(intent("http://tv1.media.example/vod/held.mp4", "movie", "x"));
+			assertTrue(a.findViewById(R.id.video_loading).isShown());
+			assertTrue(text(a, R.id.video_loading_text).matches("正在缓冲 40% , \\d+ Kb/s"));
+			server.ContentServer.release();
+			Screens.settle(500);
+			assertFalse(a.findViewById(R.id.video_loading).isShown());
+			assertTrue(a.mVideoView.isPlaying());
+		} finally {
+			server.ContentServer.release();
+			server.ContentServer.remove("/vod/held.mp4");
+		}
+	}
+
+	@Test
 	public void liveSidePanelSwitchesCategory() {
 		VitamioVideoActivity a = open(intent("http://tv1.media.example/live/cctv1.m3u8", "live", "CCTV1综合").putExtra("category", "cctv"));
 		key(a, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN);
