@@ -170,8 +170,10 @@ public class VideoActivityTest {
 		assertEquals(-1, prefs.getInt(first + ".last", 0));
 		// the next episode, left after a while, resumes there
 		idle(3000);
+		int at = a.mVideoView.getCurrentPosition();
 		c.pause();
-		assertEquals(3, prefs.getInt("http://tv1.media.example/vod/s2002/2.m3u8.last", 0));
+		assertTrue(at >= 3);
+		assertEquals(at, prefs.getInt("http://tv1.media.example/vod/s2002/2.m3u8.last", 0));
 	}
 
 	@Test

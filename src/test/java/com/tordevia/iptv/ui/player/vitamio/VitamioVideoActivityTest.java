@@ -69,8 +69,10 @@ public class VitamioVideoActivityTest {
 		assertEquals("http://tv1.media.example/vod/s2002/2.m3u8", a.getIntent().getDataString());
 		// the next episode, left after a while, resumes there
 		idle(3000);
+		int at = a.mVideoView.getCurrentPosition();
 		a.onBackPressed();
-		assertEquals(3, prefs.getInt("http://tv1.media.example/vod/s2002/2.m3u8.last", 0));
+		assertTrue(at >= 3);
+		assertEquals(at, prefs.getInt("http://tv1.media.example/vod/s2002/2.m3u8.last", 0));
 
 		key(a, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN);
 		idle(400);
