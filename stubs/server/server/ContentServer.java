@@ -46,6 +46,7 @@ public final class ContentServer {
 	private static final Set<String> sImages = new HashSet<>();
 	private static final Map<String, byte[]> sFiles = new ConcurrentHashMap<>();
 	private static final Map<String, Integer> sHolds = new ConcurrentHashMap<>();
+	private static final Map<String, String> sMoves = new ConcurrentHashMap<>();
 	private static volatile CountDownLatch sRelease = new CountDownLatch(0);
 	/** Each request for a put file: "path Range If-Range" ("null" where a header is missing). */
 	public static final List<String> fileRequests = new CopyOnWriteArrayList<>();
@@ -85,6 +86,11 @@ public final class ContentServer {
 	public static void hold(String path, int bytes) {
 		sRelease = new CountDownLatch(1);
 		sHolds.put(path, bytes);
+	}
+
+	/** Requests for path answer 302 to the url location, with a short body. */
+	public static void move(String path, String location) {
+		sMoves.put(path, location);
 	}
 
 	public static void release() {
@@ -130,6 +136,11 @@ public final class ContentServer {
 			URI uri = ex.getRequestURI();
 			requests.add(uri.toString());
 			String path = uri.getPath(), name = path.substring(path.lastIndexOf('/') + 1);
+			if (sMoves.containsKey(path)) {
+				ex.getResponseHeaders().set("Location", sMoves.get(path));
+				send(ex, 302, "text/plain", "moved".getBytes());
+				return;
+			}
 			if (sFiles.containsKey(path)) {
 				fileRequests.add(path + " " + ex.getRequestHeaders().getFirst("Range") + " " + ex.getRequestHeaders().getFirst("If-Range"));
 				file(ex, sFiles.get(path), sHolds.get(path));

@@ -36,9 +36,9 @@ public class CrashUncaughtException implements Thread.UncaughtExceptionHandler {
 
 	private void sendLog(final String errorClass, final String errorTitle,
 			final String errorText) {
-		// Reporting runs on its own thread, so the default handler is called without waiting for
-		// it.
-		new Thread() {
+		// Reporting runs on its own thread, and the default handler is called only after it ends,
+		// because that handler usually kills the process.
+		Thread report = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -47,7 +47,13 @@ public class CrashUncaughtException implements Thread.UncaughtExceptionHandler {
 					Logger.e(e);
 				}
 			}
-		}.start();
+		};
+		report.start();
+		try {
+			report.join();
+		} catch (InterruptedException e) {
+			Logger.e(e);
+		}
 	}
 
 }

@@ -26,7 +26,7 @@ public final class VDownloaderConfigHelper {
 			// NullPointerException, which is not caught and fails class initialization.
 			AUTHORITY = mConfigClass.getDeclaredField("AUTHORITY")
 					.get(instance).toString();
-			PACKAGE_NAME = mConfigClass.getDeclaredField("AUTHORITY")
+			PACKAGE_NAME = mConfigClass.getDeclaredField("PACKAGE_NAME")
 					.get(instance).toString();
 			NOTIFICATION_CONTENT_TITLE = mConfigClass.getDeclaredField(
 					"NOTIFICATION_CONTENT_TITLE").get(instance).toString();

@@ -35,7 +35,11 @@ public class CrashUncaughtExceptionTest {
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 				@Override
 				public void uncaughtException(Thread t, Throwable e) {
-					handed.add(e);
+					// this handler usually ends the process: the report must already be sent
+					synchronized (MobclickAgent.REPORTS) {
+						if (MobclickAgent.REPORTS.toString().contains("boom in worker"))
+							handed.add(e);
+					}
 				}
 			});
 			RuntimeEnvironment.getApplication().onCreate();

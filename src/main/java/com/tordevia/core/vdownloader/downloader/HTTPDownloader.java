@@ -55,7 +55,8 @@ public class HTTPDownloader extends VideoDownloader {
 			conn = (HttpURLConnection)url.openConnection();
 			conn.setConnectTimeout(TIME_OUT_CONN);
 			conn.setReadTimeout(TIME_OUT_READ);
-			conn.setInstanceFollowRedirects(false);
+			// Redirects are followed, so the url and length returned are the real file's.
+			conn.setInstanceFollowRedirects(true);
 			conn.connect();
 			conn.getInputStream();
 			return new RichURL(conn.getURL(), conn.getContentLength());
@@ -140,6 +141,8 @@ public class HTTPDownloader extends VideoDownloader {
 			long startTime = System.currentTimeMillis();
 			
 			while(!Thread.currentThread().isInterrupted() && ((len = bis.read(bb)) != -1)){
+				// Written before the position is saved, so a resume never skips unwritten bytes.
+				raf.write(bb, 0, len);
 				startPos += len;
 				mStatus.update(startPos);
 				
@@ -154,7 +157,6 @@ public class HTTPDownloader extends VideoDownloader {
 					if(tempLen > 0)
 						onInfo(INF_PROGRESS, (startPos * 100L / tempLen));
 				}
-				raf.write(bb, 0, len);
 			}
 			if(Thread.currentThread().isInterrupted())
 				onError(ERR_INTERUPT, 0);
@@ -233,10 +235,12 @@ public class HTTPDownloader extends VideoDownloader {
 			File file = new File(path + Status.SUFIX);
 			Status ans = null;
 			ObjectInputStream ois = null;
+			FileInputStream fis = null;
 			try{
 				if(!file.exists())
 					file.createNewFile();
-				ois = new ObjectInputStream(new FileInputStream(file));
+				fis = new FileInputStream(file);
+				ois = new ObjectInputStream(fis);
 				ans = (Status) ois.readObject();
 			}catch (EOFException e) {
 				ans = new Status(path);
@@ -245,6 +249,7 @@ public class HTTPDownloader extends VideoDownloader {
 				ans = new Status(path);
 			}finally{
 				IOUtils.closeSilently(ois);
+				IOUtils.closeSilently(fis);
 			}
 			return ans;
 		}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.IBinder;
@@ -341,7 +342,6 @@ public class DownloaderService extends Service {
                     case 101: // percent
                         contentValues.put("percent", extra);
                         intent.putExtra("status", 1);
-                        sendBroadcast(intent);
                         break;
                     // Only the speed report sets the row to loading (1). Percent updates leave the
                     // status alone.
@@ -355,10 +355,12 @@ public class DownloaderService extends Service {
                         // listeners see the full bar first.
                         onInfo(101, 100);
                         contentValues.put("status", 0);
-                        if (mThreadPool != null) {
-                            // This drops the url from the task map, so a later stop or delete
-                            // finds nothing to cancel.
-                            mThreadPool.complete(url);
+                        synchronized (DownloaderService.this) {
+                            if (mThreadPool != null) {
+                                // This drops the url from the task map, so a later stop or delete
+                                // finds nothing to cancel.
+                                mThreadPool.complete(url);
+                            }
                         }
 
                         intent.putExtra("status", 0);
@@ -402,8 +404,10 @@ public class DownloaderService extends Service {
                 intent.putExtra("status", contentValues.getAsInteger("status"));
                 sendBroadcast(intent);
 
-                if (mThreadPool != null) {
-                    mThreadPool.remove(url);
+                synchronized (DownloaderService.this) {
+                    if (mThreadPool != null) {
+                        mThreadPool.remove(url);
+                    }
                 }
                 mResolver.update(DownloaderProvider.CONTENT_URI, contentValues, "url=?",
                         new String[]{url});
@@ -435,7 +439,8 @@ public class DownloaderService extends Service {
     }
 
     private boolean isWifiAvailable() {
-        return ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+        NetworkInfo info = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return info != null && info.isConnected();
     }
 
     private static class DownloaderThread implements Runnable {
@@ -593,15 +598,19 @@ public class DownloaderService extends Service {
         }
 
         public void complete(String url) {
-            if (mTasks.containsKey(url)) {
-                mTasks.remove(url);
+            synchronized (this) {
+                if (mTasks.containsKey(url)) {
+                    mTasks.remove(url);
+                }
             }
         }
 
         public boolean remove(String url) {
             // cancel(true) interrupts a running worker. It returns false for an unknown url or a
             // task already done or cancelled. The map entry is kept.
-            return mTasks.containsKey(url) ? mTasks.get(url).cancel(true) : false;
+            synchronized (this) {
+                return mTasks.containsKey(url) ? mTasks.get(url).cancel(true) : false;
+            }
         }
 
         public boolean isRunning() {

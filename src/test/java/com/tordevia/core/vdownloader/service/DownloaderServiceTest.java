@@ -106,6 +106,18 @@ public class DownloaderServiceTest {
 	}
 
 	@Test
+	public void movedFileIsDownloadedFromWhereItMoved() throws Exception {
+		byte[] body = bytes(200000, 6);
+		ContentServer.put("/vd/six.mp4", body);
+		ContentServer.move("/vd/moved.mp4", HOST + "/vd/six.mp4");
+		service.startDownload("搬", HOST + "/vd/moved.mp4", null, 0, 0);
+		awaitStatus(HOST + "/vd/moved.mp4", 0);
+		assertArrayEquals(body, Files.readAllBytes(new File(row(HOST + "/vd/moved.mp4").getAsString("_data")).toPath()));
+		for (long percent : percents(HOST + "/vd/moved.mp4"))
+			assertTrue(percent + "%", percent <= 100);
+	}
+
+	@Test
 	public void m3u8IsDownloadedSegmentBySegment() throws Exception {
 		String url = "http://tv1.media.example/vod/m1001.m3u8";
 		service.startDownload("长城", url, null, 0, 0);

@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tordevia.core.CoreApplication;
 import com.tordevia.core.R;
 import com.tordevia.core.log.Logger;
 import com.tordevia.core.os.ThreadTask;
@@ -151,12 +152,13 @@ public abstract class FragmentList<T> extends FragmentBase implements
 		protected List<T> doInBackground(Void... params) {
 			List<T> list;
 			try {
-				// An exception turns into a null result with its message kept. onPostExecute turns
-				// null into an empty list.
+				// An exception turns into a null result with its message kept (load failed when it
+				// has none). onPostExecute turns null into an empty list.
 				list = loadData();
 			} catch (Exception e) {
 				if (e != null) {
-					mErrorMsg = e.getMessage();
+					mErrorMsg = e.getMessage() != null ? e.getMessage()
+							: CoreApplication.getContext().getString(R.string.maybe_know_load_failed);
 				}
 				list = null;
 				Logger.e(e);

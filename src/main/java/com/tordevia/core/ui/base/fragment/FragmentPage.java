@@ -61,8 +61,8 @@ public abstract class FragmentPage<T> extends FragmentList<T> implements Adapter
             ToastUtils.showToast(errorMsg);
         } else {
             int size = mTempValues.size();
-            // An empty result changes nothing: the page does not advance and the footer is not
-            // removed.
+            // An empty next page changes nothing: the page does not advance and the footer is not
+            // removed. An empty refresh empties the list and drops the footer.
             if (!IsUtils.isNullOrEmpty(mTempValues)) {
                 mPage += 1;
                 if (isRefresh) {
@@ -96,6 +96,9 @@ public abstract class FragmentPage<T> extends FragmentList<T> implements Adapter
                         if (mListView instanceof ListView && mListView.getFooterViewsCount() == 0) {
                             mListView.addFooterView(mFooterLinearLayout);
                         }
+                    } else {
+                        // A short first page ends paging: a footer left from earlier pages goes.
+                        mListView.removeFooterView(mFooterLinearLayout);
                     }
                 } else {
                     if (mCheckCountEnable) {
@@ -120,6 +123,10 @@ public abstract class FragmentPage<T> extends FragmentList<T> implements Adapter
                     }
                     notifyDataSetChanged();
                 }
+            } else if (isRefresh) {
+                mObjects = mTempValues;
+                mListView.setAdapter(this);
+                mListView.removeFooterView(mFooterLinearLayout);
             }
         }
     }

@@ -27,7 +27,8 @@ import org.json.JSONObject;
 public class FragmentVolley extends FragmentBase implements Response.ErrorListener {
 
     /**
-     * One queue per fragment, created in onCreate; it is null before that.
+     * One queue per fragment, created in onCreate and stopped in onDestroy; it is null before
+     * that. Its requests are tagged with this fragment.
      */
     protected RequestQueue mQueue;
 
@@ -39,7 +40,7 @@ public class FragmentVolley extends FragmentBase implements Response.ErrorListen
 
     protected void requestJson(String url, Response.Listener<JSONObject> l) {
         // JSON request with no body. Errors go to this fragment's onErrorResponse.
-        mQueue.add(new JsonObjectRequest(getRequestMethod(), url, null, l, this));
+        mQueue.add(new JsonObjectRequest(getRequestMethod(), url, null, l, this).setTag(this));
         mQueue.start();
     }
 
@@ -59,6 +60,7 @@ public class FragmentVolley extends FragmentBase implements Response.ErrorListen
                 return FragmentVolley.this.getParams();
             }
         };
+        request.setTag(this);
         mQueue.add(request);
     }
 
@@ -76,6 +78,14 @@ public class FragmentVolley extends FragmentBase implements Response.ErrorListen
         super.onDestroyView();
         if (mQueue != null) {
             mQueue.cancelAll(this);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mQueue != null) {
+            mQueue.stop();
         }
     }
 

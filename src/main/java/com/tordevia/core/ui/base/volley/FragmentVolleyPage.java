@@ -79,6 +79,9 @@ public abstract class FragmentVolleyPage<T> extends FragmentVolleyList<T> {
                     if (mListView instanceof ListView && mListView.getFooterViewsCount() == 0) {
                         mListView.addFooterView(mFooterLinearLayout);
                     }
+                } else {
+                    // A short first page ends paging: a footer left from earlier pages goes.
+                    mListView.removeFooterView(mFooterLinearLayout);
                 }
             } else {
                 if (mCheckCountEnable) {
@@ -101,6 +104,11 @@ public abstract class FragmentVolleyPage<T> extends FragmentVolleyList<T> {
                 }
                 notifyDataSetChanged();
             }
+        } else if (isRefresh) {
+            // An empty refresh empties the list, so the empty tip shows, and drops the footer.
+            mObjects = mTempValues;
+            mListView.setAdapter(this);
+            mListView.removeFooterView(mFooterLinearLayout);
         }
     }
 

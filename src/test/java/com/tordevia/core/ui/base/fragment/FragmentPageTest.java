@@ -55,10 +55,23 @@ public class FragmentPageTest {
 		Screens.settle(200);
 		assertEquals(DATA.subList(0, 3), pane.mObjects);
 		assertEquals(1, pane.mListView.getFooterViewsCount());
+
+		// a short refresh ends paging, an empty one empties the list
+		pane.size = 2;
+		pane.refresh();
+		Screens.settle(200);
+		assertEquals(DATA.subList(0, 2), pane.mObjects);
+		assertEquals(0, pane.mListView.getFooterViewsCount());
+		pane.size = 0;
+		pane.refresh();
+		Screens.settle(200);
+		assertEquals(0, pane.getCount());
+		assertTrue(pane.mNothing.isShown());
 	}
 
 	public static class Pane extends FragmentPage<String> {
 		final List<Integer> offsets = new ArrayList<Integer>();
+		int size = 7;
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
@@ -73,7 +86,7 @@ public class FragmentPageTest {
 
 		@Override
 		protected List<String> onPaged(int pageIndex, int pageCount) {
-			return page(offsets, pageIndex, pageCount);
+			return page(offsets, pageIndex, Math.min(pageCount, size - pageIndex));
 		}
 
 		@Override

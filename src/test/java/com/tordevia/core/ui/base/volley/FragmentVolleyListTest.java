@@ -2,11 +2,14 @@ package com.tordevia.core.ui.base.volley;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.tordevia.Screens;
 import com.tordevia.core.R;
 import com.tordevia.core.ui.base.SingleFragmentActivityTest;
@@ -15,8 +18,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -51,6 +56,33 @@ public class FragmentVolleyListTest {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.maybe_know_load_failed),
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(4, pane.getCount());
+	}
+
+	@Test
+	public void closingTheScreenDropsItsPendingReplyAndStopsItsQueue() {
+		server.ContentServer.start();
+		server.ContentServer.put("/held.php", "{\"results\":[{\"zhname\":\"迟到\"}]}".getBytes());
+		server.ContentServer.hold("/held.php", 0);
+		long before = dispatchers();
+		ActivityController<SingleFragmentActivityTest.Host> screen = Robolectric.buildActivity(SingleFragmentActivityTest.Host.class,
+				new Intent().putExtra("pane", Pane.class.getName())).setup();
+		Pane pane = (Pane) screen.get().getFragment();
+		assertTrue(dispatchers() > before);
+		pane.url = "http://api.example/held.php";
+		pane.refresh();
+		Screens.settle(300);
+		screen.pause().stop().destroy();
+		server.ContentServer.release();
+		for (int i = 0; i < 40 && dispatchers() > before; i++)
+			Screens.settle(50);
+		assertEquals(before, dispatchers());
+		assertEquals(List.of(), pane.mObjects);
+	}
+
+	/** The live dispatcher threads of all Volley queues. */
+	private static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
 	}
 
 	public static class Pane extends FragmentVolleyList<String> {

@@ -43,9 +43,26 @@ public class FragmentVolleyPageTest {
 		assertEquals("少年包公", pane.getItem(6));
 		assertEquals(7, pane.mListView.getAdapter().getCount());
 		assertEquals(0, pane.mListView.getFooterViewsCount());
+
+		// after a footer, a short refresh ends paging and an empty one empties the list
+		pane.refresh();
+		Screens.settle(500);
+		pane.catalog = "&catalog=show";
+		pane.mPageCount = 4;
+		pane.refresh();
+		Screens.settle(500);
+		assertEquals(List.of("大宅门", "城市之光", "少年包公"), pane.mObjects);
+		assertEquals(0, pane.mListView.getFooterViewsCount());
+		pane.catalog = "&catalog=none";
+		pane.refresh();
+		Screens.settle(500);
+		assertEquals(0, pane.getCount());
+		assertTrue(pane.mNothing.isShown());
 	}
 
 	public static class Pane extends FragmentVolleyPage<String> {
+		String catalog = "";
+
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
 			mPageCount = 3;
@@ -59,7 +76,7 @@ public class FragmentVolleyPageTest {
 
 		@Override
 		protected String getRequestUrl() {
-			return "http://api.example/pagination.php?offset=" + mPageIndex + "&limit=" + mPageCount;
+			return "http://api.example/pagination.php?offset=" + mPageIndex + "&limit=" + mPageCount + catalog;
 		}
 
 		@Override
