@@ -17,7 +17,6 @@ import com.callador.tv.R;
 import com.tordevia.core.db.DbHelper;
 import com.tordevia.core.log.Logger;
 import com.tordevia.core.ui.base.fragment.FragmentList;
-import com.tordevia.core.utils.ConvertToUtils;
 import com.tordevia.core.utils.DeviceUtils;
 import com.tordevia.iptv.po.POApp;
 import com.tordevia.iptv.ui.help.ApplicationHelper;
@@ -36,7 +35,7 @@ public class FragmentApp extends FragmentList<POApp> implements AdapterView.OnIt
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mGridSpace = ConvertToUtils.dipToPX(getActivity(), getResources().getDimension(R.dimen.dip_5));
+		mGridSpace = getResources().getDimensionPixelSize(R.dimen.dip_5);
 	}
 
 	@Override

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.callador.tv.R;
 import com.tordevia.core.ui.base.fragment.FragmentList;
-import com.tordevia.core.utils.ConvertToUtils;
 import com.tordevia.core.utils.StringUtils;
 import com.tordevia.iptv.api.BaseAPI;
 import com.tordevia.iptv.po.POMovie;
@@ -47,7 +46,7 @@ public class FragmentDemand extends FragmentList<POMovie> implements AdapterView
         super.onCreate(savedInstanceState);
         // Vertical gap between grid rows in pixels. It is subtracted from the category list height
         // before that height is split into rows.
-        mGridSpace = ConvertToUtils.dipToPX(getActivity(), getResources().getDimension(R.dimen.dip_5));
+        mGridSpace = getResources().getDimensionPixelSize(R.dimen.dip_5);
         // Entries line up by index with the demand_category labels. The array needs at least two
         // entries, because index 0 is the search row.
         mCategoryQuery = getResources().getStringArray(R.array.demand_category_value);
@@ -165,6 +164,8 @@ public class FragmentDemand extends FragmentList<POMovie> implements AdapterView
         // An image is requested only when there is a fetcher and a non-empty thumbnail.
         if (mImageFetcher != null && !StringUtils.isEmpty(item.thumbnail)) {
             mImageFetcher.loadImage(item.thumbnail, holder.icon);
+        } else {
+            holder.icon.setImageDrawable(null);
         }
         holder.title.setText(item.cname);
         return convertView;

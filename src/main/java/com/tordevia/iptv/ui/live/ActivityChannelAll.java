@@ -20,7 +20,6 @@ import com.tordevia.core.db.DbHelper;
 import com.tordevia.core.log.Logger;
 import com.tordevia.core.ui.base.SingleFragmentActivity;
 import com.tordevia.core.ui.base.fragment.FragmentList;
-import com.tordevia.core.utils.ConvertToUtils;
 import com.tordevia.core.utils.DeviceUtils;
 import com.tordevia.core.utils.StringUtils;
 import com.tordevia.core.utils.ToastUtils;
@@ -71,7 +70,7 @@ public class ActivityChannelAll extends SingleFragmentActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             // 获取间隔
-            mGridSpace = ConvertToUtils.dipToPX(getActivity(), getResources().getDimension(R.dimen.dip_5));
+            mGridSpace = getResources().getDimensionPixelSize(R.dimen.dip_5);
         }
         
         @Override
@@ -102,8 +101,8 @@ public class ActivityChannelAll extends SingleFragmentActivity {
             // Six square cells fit the screen width after two 80 dip side areas and five gaps; for
             // example, 1280 - 320 - 5 * 10 = 910, and 910 / 6 = 151 px.
             int w = DeviceUtils.getScreenWidth(getActivity());
-            int h = ConvertToUtils.dipToPX(getActivity(), getResources().getDimension(
-                    R.dimen.dip_80))
+            int h = getResources().getDimensionPixelSize(
+                    R.dimen.dip_80)
                     * 2;
             int dpw = w - h - mGridSpace * 5;
             mGridHeight = dpw / 6;
@@ -186,8 +185,8 @@ public class ActivityChannelAll extends SingleFragmentActivity {
         protected List<POLive> loadData() {
             ArrayList<POLive> result = new ArrayList<POLive>();
             mJsonData = BaseAPI.getRequestString("http://api.example/tvlive.php?catalog=all", null);
-            // An empty response or any parse error leaves an empty or partial list with no error
-            // message set.
+            // An empty response leaves an empty list with no error message set; a parse error is
+            // reported as a failed load.
             boolean isEmpty = StringUtils.isEmpty(mJsonData);
             try {
                 if (!isEmpty) {
@@ -208,6 +207,7 @@ public class ActivityChannelAll extends SingleFragmentActivity {
                     }
                 }
             } catch (Exception e) {
+                throw new RuntimeException(getString(R.string.maybe_know_load_failed), e);
             }
             return result;
         }
@@ -229,6 +229,8 @@ public class ActivityChannelAll extends SingleFragmentActivity {
             POLive item = getItem(position);
             if (mImageFetcher != null && !StringUtils.isEmpty(item.icon)) {
                 mImageFetcher.loadImage(item.icon, holder.icon);
+            } else {
+                holder.icon.setImageDrawable(null);
             }
             holder.title.setText(item.name);
             return convertView;

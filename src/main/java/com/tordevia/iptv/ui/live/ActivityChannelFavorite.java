@@ -20,7 +20,6 @@ import com.tordevia.core.db.DbHelper;
 import com.tordevia.core.log.Logger;
 import com.tordevia.core.ui.base.SingleFragmentActivity;
 import com.tordevia.core.ui.base.fragment.FragmentList;
-import com.tordevia.core.utils.ConvertToUtils;
 import com.tordevia.core.utils.DeviceUtils;
 import com.tordevia.core.utils.StringUtils;
 import com.tordevia.iptv.po.POLive;
@@ -48,7 +47,7 @@ public class ActivityChannelFavorite extends SingleFragmentActivity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			// Set here, before onViewCreated, because the cell height formula there uses it.
-			mGridSpace = ConvertToUtils.dipToPX(getActivity(), getResources().getDimension(R.dimen.dip_5));
+			mGridSpace = getResources().getDimensionPixelSize(R.dimen.dip_5);
 		}
 		
 		@Override
@@ -63,7 +62,7 @@ public class ActivityChannelFavorite extends SingleFragmentActivity {
 			titleText.setText(R.string.live_channel_favorite);
 			
 			int w = DeviceUtils.getScreenWidth(getActivity());
-			int size = ConvertToUtils.dipToPX(getActivity(), getResources().getDimension(R.dimen.dip_80));
+			int size = getResources().getDimensionPixelSize(R.dimen.dip_80);
 			// Six square cells per row: screen width minus two side margins of size and five gaps,
 			// split six ways. Example: w=1280, size=160, gap=10 gives (1280-320-50)/6 = 151 after
 			// integer division.

@@ -72,6 +72,9 @@ public class VideoEpisodeActivity extends BaseActivity {
 
 	private void loadData() {
 		new AsyncTask<Void, Void, Boolean>() {
+			// Filled here and handed over in onPostExecute, so the pages never read a list that changes.
+			private ArrayList<Episode> list = new ArrayList<Episode>();
+			private int position = mCurrentEpisodePosition;
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
@@ -88,15 +91,13 @@ public class VideoEpisodeActivity extends BaseActivity {
 							JSONArray array = jsonData.optJSONArray("episode_list");
 							mJson = array.toString();
 							if (array != null) {
-								// Cleared first because this runs on every resume.
-								mEpisodeList.clear();
 								for (int i = 0, j = array.length(); i < j; i++) {
 									JSONObject item = array.optJSONObject(i);
 									int episode = item.optInt("episode");
 									if (episode == mCurrentEpisode) {
-										mCurrentEpisodePosition = i;
+										position = i;
 									}
-									mEpisodeList.add(new Episode(episode, i, item.optString("url")));
+									list.add(new Episode(episode, i, item.optString("url")));
 								}
 								return true;
 							}
@@ -112,6 +113,8 @@ public class VideoEpisodeActivity extends BaseActivity {
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
 				if (result) {
+					mEpisodeList = list;
+					mCurrentEpisodePosition = position;
 					findViewById(R.id.loading).setVisibility(View.GONE);
 					initRadioGroup();
 					initPageAdapter();

@@ -121,6 +121,8 @@ public class SearchActivity extends SingleFragmentActivity {
 			String keys = mSearchKeyView.getText().toString();
 			if (keys.length() > 0) {
 				mSearchKeyView.setText(keys.substring(0, keys.length() - 1));
+				mKey = mSearchKeyView.getText().toString();
+				refresh();
 				return true;
 			}
 

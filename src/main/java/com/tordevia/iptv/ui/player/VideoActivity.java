@@ -83,6 +83,8 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 	private GestureDetector mGestureDetector;
 
 	private boolean mNeedResume;
+	/** 用户暂停了播放:隐藏系统UI时不再自动播放 */
+	private boolean mUserPaused;
 
 	private boolean mEnd = false;
 	private boolean mHasReOpen = false;
@@ -298,7 +300,7 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 			public void onAnimationEnd(Animation animation) {
 				mMediaController.setVisibility(View.GONE);
 				// 3 is MSG_HIDE_SYSTEM_UI. Three seconds after the controller slides out, the
-				// system UI is hidden again and start() is called.
+				// system UI is hidden again and start() is called, unless playback was paused.
 				vPlayerHandler.removeMessages(3);
 				vPlayerHandler.sendEmptyMessageDelayed(3, 3000);
 			}
@@ -352,6 +354,7 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 
 	@Override
 	protected void onDestroy() {
+		vPlayerHandler.removeCallbacksAndMessages(null);
 		if (mVideoView != null) {
 			mVideoView.stopPlayback();
 		}
@@ -558,7 +561,10 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 				break;
 				case MSG_HIDE_SYSTEM_UI: {
 					showSystemUi(false);
-					mVideoView.start();
+					// Not while the user has paused, nor after onPause paused it (onResume restarts it).
+					if (!mUserPaused && !mNeedResume) {
+						mVideoView.start();
+					}
 				}
 				break;
 				case MSG_TIME_TICK: {
@@ -770,6 +776,7 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 	 * The play icon is hidden after 500 ms. The pause icon stays visible while playback runs.
 	 */
 	private void updatePausePlay() {
+		mUserPaused = !mVideoView.isPlaying();
 		mPauseButton.setVisibility(View.VISIBLE);
 		if (mVideoView.isPlaying()) {
 			mPauseButton.setImageResource(R.drawable.mediacontroller_pause);

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -231,7 +230,7 @@ public class VideoEpisodeView extends LinearLayout {
                                 // parsing below treats cached and fetched data the same way.
                                 mJson = json.optJSONArray("episode_list").toString();
                             }
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             Logger.e("[VideoPiodeView]loadDemandEpisode..." + url);
                             Logger.e(e);
                         }
@@ -309,6 +308,9 @@ public class VideoEpisodeView extends LinearLayout {
      */
     private void loadLiveEpisode() {
         new AsyncTask<Void, Void, ArrayList<POEpisode>>() {
+            // The category this load is for. Its reply is cached only while it is still current.
+            private final String category = mCategory;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -327,17 +329,21 @@ public class VideoEpisodeView extends LinearLayout {
 
             @Override
             protected ArrayList<POEpisode> doInBackground(Void... params) {
-                if (StringUtils.isEmpty(mJson)) {
+                String json = mJson;
+                if (StringUtils.isEmpty(json)) {
                     // The whole response body is cached; the channel array is read from its "list"
                     // field below.
-                    String body = BaseAPI.getRequestString("http://tv1.media.example/tvlive.php?catalog=" + mCategory, null);
+                    String body = BaseAPI.getRequestString("http://tv1.media.example/tvlive.php?catalog=" + category, null);
                     if (!StringUtils.isEmpty(body)) {
-                        mJson = body;
+                        json = body;
+                        if (IsUtils.equals(category, mCategory)) {
+                            mJson = body;
+                        }
                     }
                 }
-                if (!StringUtils.isEmpty(mJson)) {
+                if (!StringUtils.isEmpty(json)) {
                     try {
-                        JSONArray list = new JSONObject(mJson).optJSONArray("list");
+                        JSONArray list = new JSONObject(json).optJSONArray("list");
                         if (list != null) {
                             ArrayList<POEpisode> result = new ArrayList<>();
                             int j = list.length();

@@ -19,6 +19,8 @@ public class TVItem extends RelativeLayout implements View.OnFocusChangeListener
 	private int mPopupWidth;
 	private int mPopupHeight;
 	private Bitmap mBitmap;
+	/** The view the popup shows and is anchored to. */
+	private View mAnchor;
 
 	public TVItem(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -70,9 +72,12 @@ public class TVItem extends RelativeLayout implements View.OnFocusChangeListener
 	}
 
 	private void showPopupWindow(View v) {
-		// The popup and snapshot are rebuilt only when either is missing or the bitmap was
-		// recycled; otherwise the existing popup is reused.
-		if (mPopupWindow == null || mBitmap == null || mBitmap.isRecycled()) {
+		// The popup and snapshot are rebuilt when the view changes, when either is missing or when
+		// the bitmap was recycled; otherwise the existing popup is reused.
+		if (v != mAnchor || mPopupWindow == null || mBitmap == null || mBitmap.isRecycled()) {
+			hidePopupWindow();
+			releaseBitmap();
+			mAnchor = v;
 			// The drawing cache must be on for getDrawingCache to return content; the snapshot is
 			// copied because disabling the cache below frees it.
 			v.setDrawingCacheEnabled(true);

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,6 +52,14 @@ public class ActivityChannelAllTest {
 
 	private static void longPress(GridView grid, int position) {
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, 0);
+	}
+
+	@Test
+	@Config(qualifiers = "w960dp-h540dp-xhdpi")
+	public void cellsTakeTheirColumnsOnADenseScreen() {
+		GridView grid = grid(Robolectric.buildActivity(ActivityChannelAll.class).setup().get());
+		assertEquals(grid.getColumnWidth(), grid.getChildAt(0).getWidth());
+		assertEquals(6, grid.getNumColumns());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +51,14 @@ public class VideoActivityTest {
 		ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
 		Screens.settle(500);
 		return controller;
+	}
+
+	static byte[] body(String url) {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return in.readAllBytes();
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static String text(Activity a, int id) {
@@ -146,6 +155,19 @@ public class VideoActivityTest {
 			assertEquals(titles[i], text(a, R.id.title));
 		}
 		assertTrue(Screens.texts(a).contains("2\t浙江卫视"));
+		// two quick switches: the first one's late reply is not kept for the second
+		server.ContentServer.put("/tvlive.php", body("http://api.example/tvlive.php?catalog=cctv"));
+		server.ContentServer.hold("/tvlive.php", 0);
+		for (int i = 0; i < 2; i++) {
+			key(a, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+			key(a, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT);
+			Screens.settle(300);
+		}
+		server.ContentServer.remove("/tvlive.php");
+		server.ContentServer.release();
+		Screens.settle(500);
+		assertEquals("卫视", text(a, R.id.title));
+		assertTrue(Screens.texts(a).contains("2\t浙江卫视"));
 
 		ListView list = (ListView) a.findViewById(android.R.id.list);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
@@ -202,6 +224,50 @@ public class VideoActivityTest {
 			f.onError(code, 0);
 			assertTrue(f.isFinishing());
 			assertEquals(code, shadowOf(f).getResultCode());
+		}
+	}
+
+	@Test
+	public void aPauseHoldsOnceTheControlsHideAndNothingRunsAfterClosing() {
+		ActivityController<VideoActivity> c = play(VideoActivity.class, intent(MOVIE, "movie", "长城").putExtra("fromStart", true));
+		VideoActivity a = c.get();
+		key(a, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertFalse(a.mVideoView.isPlaying());
+		key(a, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN);
+		idle(8000);
+		assertFalse(a.mVideoView.isPlaying());
+
+		key(a, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+		leaveJustAfterTheControlsHide(c, a.mVideoView::isPlaying);
+
+		// closed: none of its clock, reopen or player tasks stays queued
+		key(a, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN);
+		c.pause().stop().destroy();
+		idle(100);
+		assertEquals(java.time.Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	/** Shows the controls, leaves just after they hide: it plays again only when back. */
+	public static void leaveJustAfterTheControlsHide(ActivityController<?> c, java.util.function.BooleanSupplier playing) {
+		key(c.get(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN);
+		idle(3500);
+		c.pause();
+		idle(4000);
+		assertFalse(playing.getAsBoolean());
+		c.resume();
+		assertTrue(playing.getAsBoolean());
+	}
+
+	@Test
+	public void showWithoutAnEpisodeListSaysCheckNetwork() {
+		server.ContentServer.put("/tvdramalist.php", "{}".getBytes());
+		try {
+			VideoActivity a = play(VideoActivity.class, intent("http://tv1.media.example/vod/s2002/1.m3u8", "show", "城市之光")
+					.putExtra("category", "show").putExtra("vid", "s2002").putExtra("episodeIndex", 1)).get();
+			assertEquals(a.getString(com.tordevia.core.R.string.checknetwork), ShadowToast.getTextOfLatestToast());
+			assertTrue(a.mVideoView.isPlaying());
+		} finally {
+			server.ContentServer.remove("/tvdramalist.php");
 		}
 	}
 

@@ -154,6 +154,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mTelephonyManager.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
         release(true);
         // release(true) resets the player first, then releaseContext frees it and nulls mPlayer.
         // mInitialized is already false, so the getters do not dereference the null player.
@@ -224,13 +225,15 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
             }
             mPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
-            // Setup failures are only logged: mInitialized stays false and no listener callback
-            // fires.
+            // Setup failures leave mInitialized false and are reported through onOpenFailed.
             Logger.e("openVideo", e);
+            onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IllegalStateException e) {
             Logger.e("openVideo", e);
+            onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IOException e) {
             Logger.e("openVideo", e);
+            onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -478,7 +481,8 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
     @Override
     public boolean onError(MediaPlayer player, int arg1, int arg2) {
 
-        mListener.onOpenFailed();
+        if (mListener != null)
+            mListener.onOpenFailed();
         return true;
     }
 }

@@ -87,6 +87,8 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
 
     private boolean mFromStart;
     private boolean mNeedResume;
+    /** 用户暂停了播放:隐藏系统UI时不再自动播放 */
+    private boolean mUserPaused;
     private boolean mShowing;
 
     private final static int MSG_FADE_OUT = 1;
@@ -165,11 +167,13 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
                     mPauseButton.setVisibility(View.GONE);
                     break;
 
-                // This message also restarts playback, not just the system UI hide. show() cancels
-                // it so the controller can stay up.
+                // This message also restarts playback, not just the system UI hide, unless the user
+                // paused or onPause did (onResume restarts it). show() cancels it so the controller
+                // can stay up.
                 case MSG_HIDE_SYSTEM_UI:
                     showSystemUi(false);
-                    mVideoView.start();
+                    if (!mUserPaused && !mNeedResume)
+                        mVideoView.start();
                     break;
 
                 case OPEN_START:
@@ -474,7 +478,7 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
                 vPlayerHandler.removeMessages(MSG_HIDE_SYSTEM_UI);
                 // Hiding the controller also queues MSG_HIDE_SYSTEM_UI, which calls start().
                 // Playback therefore resumes DEFAULT_TIME_OUT after the controller slides out,
-                // even if it was paused.
+                // unless it was paused.
                 vPlayerHandler.sendEmptyMessageDelayed(MSG_HIDE_SYSTEM_UI, DEFAULT_TIME_OUT);
             }
         });
@@ -559,6 +563,9 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
 
     @Override
     protected void onDestroy() {
+        vPlayerHandler.removeCallbacksAndMessages(null);
+        if (mVideoView != null)
+            mVideoView.release(true);
         super.onDestroy();
     }
 
@@ -761,6 +768,7 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
     }
 
     private void updatePausePlay() {
+        mUserPaused = !mVideoView.isPlaying();
         mPauseButton.setVisibility(View.VISIBLE);
 
         Logger.e("[VitamioVideoActivity]updatePausePlay..." + mVideoView.isPlaying());

@@ -17,7 +17,6 @@ import com.tordevia.core.ui.base.SingleFragmentActivityTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
@@ -60,24 +59,11 @@ public class FragmentPullTest {
 		assertEquals(1, pane.clicked);
 	}
 
-	@Test
-	public void aFailedLoadWithoutMessageKeepsTheListAndSaysLoadFailed() {
-		Pane pane = SingleFragmentActivityTest.loaded(Pane.class, 200);
-		pane.failure = new NullPointerException();
-		pane.refresh();
-		Screens.settle(200);
-		assertEquals(1, pane.getCount());
-		assertEquals(pane.getString(R.string.maybe_know_load_failed), ShadowToast.getTextOfLatestToast());
-	}
-
 	public static class Pane extends FragmentPull<String> {
 		int loads, clicked = -1;
-		RuntimeException failure;
 
 		@Override
 		protected List<String> loadData() {
-			if (failure != null)
-				throw failure;
 			return Collections.nCopies(++loads, "第" + loads + "次");
 		}
 

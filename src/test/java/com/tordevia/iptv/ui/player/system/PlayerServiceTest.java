@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,5 +68,18 @@ public class PlayerServiceTest {
 		service.start();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(Arrays.asList("onOpenStart", "onOpenSuccess", "onOpenFailed"), calls);
+
+		// a stream that cannot be set up fails at once; an error with no listener left is dropped
+		calls.clear();
+		Uri unreachable = Uri.parse("http://tv1.media.example/vod/none.m3u8");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(context, unreachable), new IOException("unreachable"));
+		service.initialize(unreachable, "无", false, 0, listener, -1, false);
+		assertEquals(Arrays.asList("onOpenStart", "onOpenFailed"), calls);
+		service.initialize(broken, "海上明月", false, 0, listener, -1, false);
+		ShadowLooper.idleMainLooper();
+		service.start();
+		service.setVPlayerListener(null);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(service.isPlaying());
 	}
 }

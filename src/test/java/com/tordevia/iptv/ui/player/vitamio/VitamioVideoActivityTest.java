@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -102,6 +103,12 @@ public class VitamioVideoActivityTest {
 			server.ContentServer.release();
 			server.ContentServer.remove("/vod/held.mp4");
 		}
+	}
+
+	@Test
+	public void leavingJustAfterTheControlsHideKeepsItPaused() {
+		ActivityController<VitamioVideoActivity> c = play(VitamioVideoActivity.class, intent(MOVIE, "movie", "海上明月"));
+		leaveJustAfterTheControlsHide(c, c.get().mVideoView::isPlaying);
 	}
 
 	@Test
