@@ -101,9 +101,7 @@ public class ActivityChannelAll extends SingleFragmentActivity {
             // Six square cells fit the screen width after two 80 dip side areas and five gaps; for
             // example, 1280 - 320 - 5 * 10 = 910, and 910 / 6 = 151 px.
             int w = DeviceUtils.getScreenWidth(getActivity());
-            int h = getResources().getDimensionPixelSize(
-                    R.dimen.dip_80)
-                    * 2;
+            int h = getResources().getDimensionPixelSize(R.dimen.dip_80) * 2;
             int dpw = w - h - mGridSpace * 5;
             mGridHeight = dpw / 6;
             mListView.setOnItemClickListener(this);
