@@ -103,7 +103,7 @@ public class DownloaderService extends Service {
     public boolean onUnbind(Intent intent) {
         boolean re = super.onUnbind(intent);
         // Stops the service only when no worker thread is executing. After stopAll the pool is
-        // null, so this is always false.
+        // null, so isRunning() is false.
         if (!isRunning()) {
             Log.i(TAG, "onUnbind - stopSelf");
             stopSelf();
@@ -339,21 +339,21 @@ public class DownloaderService extends Service {
                 intent.putExtra("inf", what);
 
                 switch (what) {
-                    case 101: // percent
+                    case VideoDownloader.INF_PROGRESS:
                         contentValues.put("percent", extra);
                         intent.putExtra("status", 1);
                         break;
                     // Only the speed report sets the row to loading (1). Percent updates leave the
                     // status alone.
-                    case 102: // speed
+                    case VideoDownloader.INF_DOWNLOAD:
                         contentValues.put("download_rate", extra);
                         contentValues.put("status", 1);
                         intent.putExtra("status", 1);
                         break;
-                    case 103: // complete
+                    case VideoDownloader.INF_COMPLETE:
                         // Percent 100 is written and broadcast before the completion status, so
                         // listeners see the full bar first.
-                        onInfo(101, 100);
+                        onInfo(VideoDownloader.INF_PROGRESS, 100);
                         contentValues.put("status", 0);
                         synchronized (DownloaderService.this) {
                             if (mThreadPool != null) {
@@ -372,7 +372,7 @@ public class DownloaderService extends Service {
                         new String[]{url});
                 // The notification is refreshed after the row is updated, so the finished row no
                 // longer counts.
-                if (what == 103) {
+                if (what == VideoDownloader.INF_COMPLETE) {
                     toggleNotification();
                 }
 
@@ -391,9 +391,9 @@ public class DownloaderService extends Service {
                 ContentValues contentValues = new ContentValues();
 
                 switch (reason) {
-                    // Only -203 maps to stopped (2). Every other reason maps to error (3),
-                    // including -202 from DownloaderThread.
-                    case -203:
+                    // Only ERR_INTERUPT maps to stopped (2). Every other reason maps to error (3),
+                    // including ERR_IO_EXCEP from DownloaderThread.
+                    case VideoDownloader.ERR_INTERUPT:
                         contentValues.put("status", 2);
                         break;
                     default:
@@ -427,7 +427,7 @@ public class DownloaderService extends Service {
         // is written, yet the start methods still return true.
         if (isWifiAvailable()) {
             ContentValues contentValues = new ContentValues();
-            // The row stays waiting (4) until the worker's first speed report (102) sets it to
+            // The row stays waiting (4) until the worker's first speed report (INF_DOWNLOAD) sets it to
             // loading (1).
             contentValues.put("status", 4);
             mResolver.update(DownloaderProvider.CONTENT_URI, contentValues, "url=?",
@@ -461,13 +461,13 @@ public class DownloaderService extends Service {
         public void run() {
             try {
                 // Created lazily so the same Runnable reuses its downloader. A failure in create
-                // or start is reported as -202.
+                // or start is reported as ERR_IO_EXCEP.
                 if (mVideoDownloader == null) {
                     mVideoDownloader = VideoDownloader.create(mUrl, mPath, mInfoListener, mErrorListener);
                 }
                 mVideoDownloader.start();
             } catch (Exception e) {
-                mErrorListener.onError(-202, 0);
+                mErrorListener.onError(VideoDownloader.ERR_IO_EXCEP, 0);
                 e.printStackTrace();
             }
         }

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.Log;
 
 import com.tordevia.core.utils.StringUtils;
@@ -78,7 +79,7 @@ public final class ApplicationHelper {
         return apps;
     }
     
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static POApp getDetailByPackageInfo(PackageInfo packInfo, PackageManager packageManager) {
         POApp app = new POApp();
         app.packageName = packInfo.packageName;

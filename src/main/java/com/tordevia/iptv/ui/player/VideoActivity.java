@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -98,7 +99,7 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// This is a default only. loadView overrides it from mType.
-		mVideoMode = 1;
+		mVideoMode = VIDEO_LAYOUT_SCALE;
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().addFlags(
@@ -206,7 +207,8 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 			mVideoLoadingText = (TextView) findViewById(R.id.video_loading_text);
 			mVideoLoadingLayout = findViewById(R.id.video_loading);
 			mOperationText = (TextView) findViewById(R.id.operation_info);
-			mSystemInfoLayout = (View) findViewById(R.id.info_panel);
+			mSystemInfoLayout = findViewById(R.id.info_panel);
+
 
 			mMediaController = findViewById(R.id.mediacontroller);
 			mControlsLayout = findViewById(R.id.mediacontroller_controls);
@@ -232,9 +234,9 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 			mMediacontrollerMenu.setOnClickListener(this);
 			// 切换视频模式
 			if ("live".equals(mType)) {
-				mVideoMode = 1;
+				mVideoMode = VIDEO_LAYOUT_SCALE;
 			} else {
-				mVideoMode = 2;
+				mVideoMode = VIDEO_LAYOUT_STRETCH;
 			}
 			mVideoView.setVideoScalingMode(mVideoMode);
 
@@ -252,8 +254,7 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 			}
 		}
 
-		// 10 is OPEN_START, which resets buffer state and shows the loading layout.
-		this.vPlayerHandler.sendEmptyMessage(10);
+		this.vPlayerHandler.sendEmptyMessage(OPEN_START);
 		// 开始播放
 		mVideoView.start();
 	}
@@ -299,10 +300,10 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				mMediaController.setVisibility(View.GONE);
-				// 3 is MSG_HIDE_SYSTEM_UI. Three seconds after the controller slides out, the
-				// system UI is hidden again and start() is called, unless playback was paused.
-				vPlayerHandler.removeMessages(3);
-				vPlayerHandler.sendEmptyMessageDelayed(3, 3000);
+				// Three seconds after the controller slides out, the system UI is hidden again
+				// and start() is called, unless playback was paused.
+				vPlayerHandler.removeMessages(MSG_HIDE_SYSTEM_UI);
+				vPlayerHandler.sendEmptyMessageDelayed(MSG_HIDE_SYSTEM_UI, DEFAULT_TIME_OUT);
 			}
 
 			@Override
@@ -475,7 +476,7 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 
 		mVideoView.setVideoScalingMode(this.mVideoMode);
 
-		this.vPlayerHandler.sendEmptyMessage(10);
+		this.vPlayerHandler.sendEmptyMessage(OPEN_START);
 		// 开始播放
 		mVideoView.start();
 
@@ -692,7 +693,7 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void showSystemUi(boolean visible) {
 		if (DeviceUtils.hasHoneycomb()) {
 			int flag = visible ? View.SYSTEM_UI_FLAG_VISIBLE : View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -824,10 +825,10 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 			case KeyEvent.KEYCODE_DPAD_LEFT:
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				if (mMediaController.getVisibility() == View.GONE) {
-					show(DEFAULT_TIME_OUT, 0);
+					show(DEFAULT_TIME_OUT, SHOW_TYPE_PROGRESS);
 					doRewindOrFastforward(keyCode);
 				} else if (mSystemInfoLayout.getVisibility() == View.GONE) {
-					show(DEFAULT_TIME_OUT, 0);
+					show(DEFAULT_TIME_OUT, SHOW_TYPE_PROGRESS);
 					doRewindOrFastforward(keyCode);
 				} else if (event.getAction() == KeyEvent.ACTION_UP) {
 					show(DEFAULT_TIME_OUT, SHOW_TYPE_PANEL);
@@ -913,12 +914,12 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 		mOperationText.setVisibility(View.VISIBLE);
 		mOperationText.setText(generateTime(seekto));
 
-		// Progress is set to 0 so the secondary bar shows the target. The real seek happens 3000
-		// ms after the last step, because each step restarts the delay.
+		// Progress is set to 0 so the secondary bar shows the target. The real seek happens
+		// DEFAULT_TIME_OUT after the last step, because each step restarts the delay.
 		mProgress.setProgress(0);
 		mProgress.setSecondaryProgress(seekto);
 		vPlayerHandler.removeMessages(VIDEO_SEEKTO);
-		vPlayerHandler.sendEmptyMessageDelayed(VIDEO_SEEKTO, 3000);
+		vPlayerHandler.sendEmptyMessageDelayed(VIDEO_SEEKTO, DEFAULT_TIME_OUT);
 	}
 
 	private void doPauseResume() {
@@ -976,11 +977,11 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 	public int getNextVideoMode(int videoMode) {
 		int ret = videoMode;
 		switch (videoMode) {
-			case 1:
-				ret = 2;
+			case VIDEO_LAYOUT_SCALE:
+				ret = VIDEO_LAYOUT_STRETCH;
 				break;
-			case 2:
-				ret = 1;
+			case VIDEO_LAYOUT_STRETCH:
+				ret = VIDEO_LAYOUT_SCALE;
 				break;
 		}
 		return ret;
@@ -988,7 +989,7 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 
 	@Override
 	public int getVideoModeName(int videoMode) {
-		return videoMode == 1 ? R.string.video_fit_screen
+		return videoMode == VIDEO_LAYOUT_SCALE ? R.string.video_fit_screen
 				: R.string.video_stretch;
 	}
 
@@ -1013,16 +1014,16 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 	}
 
 	@Override
-	public void switchCacheSize(int pos) {
+	public void switchCacheSize(int videoCacheSize) {
 	}
 
 	@Override
-	public String getVideoCacheSizeName(int pos) {
+	public String getVideoCacheSizeName(int videoCacheSize) {
 		return null;
 	}
 
 	@Override
-	public int getNextVideoCacheSize(int pos) {
+	public int getNextVideoCacheSize(int videoCacheSize) {
 		return 0;
 	}
 }

@@ -254,7 +254,7 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
                     mOperationText.setVisibility(View.GONE);
                     break;
 
-                // This watchdog is armed 5000 after each setVideoPath and cleared by onPrepared,
+                // This watchdog is armed 5 s after each setVideoPath and cleared by onPrepared,
                 // OPEN_SUCCESS and onCompletion. It reopens only while mHasReOpen is true.
                 case VIDEO_REOPEN_CHECK:
                     Logger.e("[VideoActivity]VIDEO_REOPEN_CHECK...VIDEO_REOPEN_CHECK....");
@@ -301,8 +301,7 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Mode 1 equals VIDEO_LAYOUT_SCALE.
-        mVideoMode = 1;
+        mVideoMode = VIDEO_LAYOUT_SCALE;
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -388,19 +387,19 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
                 // the activity with a toast.
                 String body = BaseAPI.getRequestString("http://auth.example/authorization.php?realpath=" + path, null);
                 Logger.e("[VitamioVideoActivity]loadVideoPath...body:" + body);
-                String apk = null;
+                String url = null;
                 if (!StringUtils.isEmpty(body))
                     try {
                         JSONObject json = new JSONObject(body);
                         if (json != null) {
                             if (json.has("add"))
-                                apk = new StringBuilder(String.valueOf(path)).append(json.optString("add")).toString();
+                                url = path + json.optString("add");
                         }
                     } catch (Exception e) {
                         Logger.e(e);
                     }
 
-                return apk;
+                return url;
             }
 
             @Override
@@ -848,9 +847,8 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
 
     private void switchLiveCategory(int keyCode) {
         if ("live".equals(mType)) {
-            // 21 is KeyEvent.KEYCODE_DPAD_LEFT, which goes to the previous channel. Any other key
-            // goes to the next.
-            if (keyCode == 21)
+            // Left goes to the previous channel, any other key to the next.
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
                 mLeftPanel.preLiveChannel();
             else
                 mLeftPanel.nextLiveChannel();
@@ -859,7 +857,7 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
 
     private void doRewindOrFastforward(int keyCode) {
         mPauseButton.setVisibility(View.VISIBLE);
-        if (keyCode == 21) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             mPauseButton.setImageResource(R.drawable.mediacontroller_rewind);
         } else {
             mPauseButton.setImageResource(R.drawable.mediacontroller_fast_forward);
@@ -875,7 +873,7 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
 
         // The step is clamped to the range 0 to the duration: at 5, left gives 0, and at duration
         // minus 3, right gives the duration.
-        if (keyCode == 21) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             pos -= 10;
             if (pos <= 0)
                 pos = 0;
@@ -978,7 +976,7 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
         if (vPlayerHandler.hasMessages(VIDEO_REOPEN_CHECK))
             vPlayerHandler.removeMessages(VIDEO_REOPEN_CHECK);
 
-        // More than 10 units left counts as an early stop, and the stream is reopened at its saved
+        // More than 10 seconds left counts as an early stop, and the stream is reopened at its saved
         // position. Otherwise the end is real: mEnd makes savePosition store -1, so the next open
         // starts from the beginning.
         if (mVideoView.getDuration() - mVideoView.getCurrentPosition() > 10) {
