@@ -66,13 +66,13 @@ public abstract class ProgressAsyncTask<Params, Progress, Result> extends
 	}
 
 	public static ProgressDialog getProgress(Context ctx, String title) {
-		ProgressDialog mProgressDialog = new ProgressDialog(ctx);
-		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		mProgressDialog.setCanceledOnTouchOutside(false);
-		mProgressDialog.setIndeterminate(true);
-		mProgressDialog.setTitle(title);
-		return mProgressDialog;
+		ProgressDialog dialog = new ProgressDialog(ctx);
+		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.setIndeterminate(true);
+		dialog.setTitle(title);
+		return dialog;
 	}
 
 	@Override

@@ -15,26 +15,26 @@ public final class VDownloaderConfigHelper {
 	// Reads the host application's configuration class by reflection.
 	static {
 		try {
-			Class<?> mConfigClass = Class
+			Class<?> configClass = Class
 					.forName("com.yixia.vdownloader.VDownloaderConfig");
 			// Needs an accessible no-argument constructor, or InstantiationException or
 			// IllegalAccessException is thrown.
-			Object instance = mConfigClass.newInstance();
+			Object instance = configClass.newInstance();
 
 			// getDeclaredField sees only fields declared on this class, and without setAccessible
 			// they must be accessible here. A null value makes toString throw
 			// NullPointerException, which is not caught and fails class initialization.
-			AUTHORITY = mConfigClass.getDeclaredField("AUTHORITY")
+			AUTHORITY = configClass.getDeclaredField("AUTHORITY")
 					.get(instance).toString();
-			PACKAGE_NAME = mConfigClass.getDeclaredField("PACKAGE_NAME")
+			PACKAGE_NAME = configClass.getDeclaredField("PACKAGE_NAME")
 					.get(instance).toString();
-			NOTIFICATION_CONTENT_TITLE = mConfigClass.getDeclaredField(
+			NOTIFICATION_CONTENT_TITLE = configClass.getDeclaredField(
 					"NOTIFICATION_CONTENT_TITLE").get(instance).toString();
-			NOTIFICATION_CONTENT_TEXT = mConfigClass.getDeclaredField(
+			NOTIFICATION_CONTENT_TEXT = configClass.getDeclaredField(
 					"NOTIFICATION_CONTENT_TEXT").get(instance).toString();
-			NOTIFICATION_ICON = mConfigClass.getDeclaredField("NOTIFICATION_ICON")
+			NOTIFICATION_ICON = configClass.getDeclaredField("NOTIFICATION_ICON")
 					.getInt(instance);
-			NOTIFICATION_CLASS = (Class<?>) mConfigClass.getDeclaredField("NOTIFICATION_CLASS").get(instance);
+			NOTIFICATION_CLASS = (Class<?>) configClass.getDeclaredField("NOTIFICATION_CLASS").get(instance);
 			
 			
 			Log.i("VDownloaderConfigHelper", "AUTHORITY: " + AUTHORITY);

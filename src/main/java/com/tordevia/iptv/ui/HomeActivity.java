@@ -76,18 +76,18 @@ public class HomeActivity extends TabsActivity {
 						protected File doInBackground(Void... params) {
 							HttpRequest request = HttpRequest.get(updateInfo.path);
 							Logger.e("[HomeActivity]begin download new version !");
-							File tempDir = new File(
+							File apkFile = new File(
 									Environment
 											.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
 									updateInfo.new_md5 + ".apk");
 							try {
-								request.receive(tempDir);
-								if (request.ok() && md5Matches(tempDir, updateInfo.new_md5)) 
-									return tempDir;
+								request.receive(apkFile);
+								if (request.ok() && md5Matches(apkFile, updateInfo.new_md5)) 
+									return apkFile;
 							} catch (Exception e) {
 								Logger.e(e);
 							}
-							FileUtils.deleteFile(tempDir);
+							FileUtils.deleteFile(apkFile);
 							return null;
 						}
 
@@ -107,7 +107,7 @@ public class HomeActivity extends TabsActivity {
 		UmengUpdateAgent.update(this);
 	}
 
-	private void showUpdateDialog(final String downloadUrl,
+	private void showUpdateDialog(final String apkPath,
 			String message, final UpdateResponse updateInfo) {
 		AlertDialog.Builder updateAlertDialog = new AlertDialog.Builder(this);
 		updateAlertDialog.setIcon(R.drawable.app_icon)
@@ -119,9 +119,9 @@ public class HomeActivity extends TabsActivity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
-								if (md5Matches(new File(downloadUrl), updateInfo.new_md5))
+								if (md5Matches(new File(apkPath), updateInfo.new_md5))
 									startActivity(IntentActionUtils
-											.getInstallApk(downloadUrl));
+											.getInstallApk(apkPath));
 							}
 						}).setPositiveButton(com.tordevia.core.R.string.dialog_no, null);
 		if (!isFinishing())
@@ -176,12 +176,12 @@ public class HomeActivity extends TabsActivity {
 										String jpgurl = item.optString("jpgurl");
 										HttpRequest request = HttpRequest.get(jpgurl);
 										Logger.e("[SplashActivity]begin download new splash !");
-										File SPLASH_IMAGE_FILE = new File(SplashActivity.SPLASH_IMAGE_DIR, "splash1.jpg");
+										File downloadFile = new File(SplashActivity.SPLASH_IMAGE_DIR, "splash1.jpg");
 										try {
-											request.receive(SPLASH_IMAGE_FILE);
+											request.receive(downloadFile);
 											if (request.ok()) {
 												FileUtils.deleteFile(SplashActivity.SPLASH_IMAGE_FILE);
-												SPLASH_IMAGE_FILE.renameTo(SplashActivity.SPLASH_IMAGE_FILE);
+												downloadFile.renameTo(SplashActivity.SPLASH_IMAGE_FILE);
 												Logger.e("[SplashActivity]download new splash finish!");
 												PreferenceUtils.put(HomeActivity.SPLASH_IMAGE, updatetime);
 											}

@@ -164,9 +164,9 @@ public class DownloaderService extends Service {
         }
     }
 
-    public void toggleDownload(String title, String url, String thumb, String fileName, String fileDirectory, int external_id, int mExt1) {
+    public void toggleDownload(String title, String url, String thumb, String fileName, String fileDirectory, int external_id, int ext1) {
         // A new url starts a download; a url already in the table toggles the existing row.
-        if (!startDownload(title, url, thumb, fileName, fileDirectory, external_id, mExt1)) {
+        if (!startDownload(title, url, thumb, fileName, fileDirectory, external_id, ext1)) {
             toggleDownload(url);
         }
     }
@@ -266,9 +266,9 @@ public class DownloaderService extends Service {
             if (!cursor.moveToFirst()) {
                 cursor.close();
 
-                File mDir = new File(fileDirectory);
-                if (!mDir.exists()) {
-                    mDir.mkdirs();
+                File dir = new File(fileDirectory);
+                if (!dir.exists()) {
+                    dir.mkdirs();
                 }
                 File dstFile = new File(fileDirectory, fileName);
                 String dst = dstFile.getPath();
@@ -287,36 +287,36 @@ public class DownloaderService extends Service {
     /**
      * start download by the given parameters
      *
-     * @param mTitle      the title
+     * @param title       the title
      * @param url         the url to download
-     * @param mThumb      the thumbnail
-     * @param mFileName   the file name
-     * @param mDirectory  the directory
+     * @param thumb       the thumbnail
+     * @param fileName    the file name
+     * @param directory   the directory
      * @param external_id the external id
-     * @param mExt1       the extra value
+     * @param ext1        the extra value
      * @return the boolean flag which indicate the new download has started or not
      */
-    public boolean startDownload(String mTitle, String url, String mThumb, String mFileName, String mDirectory, int external_id, int mExt1) {
+    public boolean startDownload(String title, String url, String thumb, String fileName, String directory, int external_id, int ext1) {
         synchronized (this) {
             Cursor cursor = mResolver.query(DownloaderProvider.CONTENT_URI, null, "url=?",
                     new String[]{url}, null);
             if (!cursor.moveToFirst()) {
                 cursor.close();
 
-                File mDir = new File(mDirectory);
-                if (!mDir.exists()) {
-                    mDir.mkdirs();
+                File dir = new File(directory);
+                if (!dir.exists()) {
+                    dir.mkdirs();
                 }
-                File dstFile = new File(mDirectory, mFileName);
+                File dstFile = new File(directory, fileName);
                 String dst = dstFile.getPath();
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("title", mTitle);
-                contentValues.put("thumb", mThumb);
+                contentValues.put("title", title);
+                contentValues.put("thumb", thumb);
                 contentValues.put("url", url);
                 contentValues.put("_data", dst);
-                contentValues.put("_directory", mDirectory);
+                contentValues.put("_directory", directory);
                 contentValues.put("external_id", external_id);
-                contentValues.put("ext1", mExt1);
+                contentValues.put("ext1", ext1);
                 // The row is inserted before queuing so that listener updates have a row to match.
                 mResolver.insert(DownloaderProvider.CONTENT_URI, contentValues);
                 downloadInternal(url, dst);

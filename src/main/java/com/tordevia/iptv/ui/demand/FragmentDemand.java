@@ -119,21 +119,20 @@ public class FragmentDemand extends FragmentList<POMovie> implements AdapterView
         // mQuery is appended as it stands, so entries must already be valid URL query text.
         String body = BaseAPI.getRequestString("http://api.example/pagination.php?" + mQuery, null);
         // An empty response skips parsing and returns an empty list.
-        boolean isEmpty = StringUtils.isEmpty(body);
         try {
-            if (!isEmpty) {
+            if (!StringUtils.isEmpty(body)) {
                 JSONArray list = new JSONObject(body).optJSONArray("results");
                 if (list != null) {
                     POMovie movie;
-                    JSONObject ml;
+                    JSONObject item;
                     for (int i = 0, j = list.length(); i < j; i++) {
-                        ml = list.optJSONObject(i);
+                        item = list.optJSONObject(i);
                         movie = new POMovie();
                         // optString turns a missing field into an empty string, so every parsed
                         // item has non-null text.
-                        movie.cname = ml.optString("zhname");
-                        movie.thumbnail = ml.optString("poster");
-                        movie.vid = ml.optString("vid");
+                        movie.cname = item.optString("zhname");
+                        movie.thumbnail = item.optString("poster");
+                        movie.vid = item.optString("vid");
                         result.add(movie);
                     }
                 }

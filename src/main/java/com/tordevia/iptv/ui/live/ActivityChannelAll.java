@@ -101,8 +101,8 @@ public class ActivityChannelAll extends SingleFragmentActivity {
             // Six square cells fit the screen width after two 80 dip side areas and five gaps; for
             // example, 1280 - 320 - 5 * 10 = 910, and 910 / 6 = 151 px.
             int w = DeviceUtils.getScreenWidth(getActivity());
-            int h = getResources().getDimensionPixelSize(R.dimen.dip_80) * 2;
-            int dpw = w - h - mGridSpace * 5;
+            int sideWidth = getResources().getDimensionPixelSize(R.dimen.dip_80) * 2;
+            int dpw = w - sideWidth - mGridSpace * 5;
             mGridHeight = dpw / 6;
             mListView.setOnItemClickListener(this);
             mListView.setOnItemLongClickListener(this);
@@ -185,21 +185,20 @@ public class ActivityChannelAll extends SingleFragmentActivity {
             mJsonData = BaseAPI.getRequestString("http://api.example/tvlive.php?catalog=all", null);
             // An empty response leaves an empty list with no error message set; a parse error is
             // reported as a failed load.
-            boolean isEmpty = StringUtils.isEmpty(mJsonData);
             try {
-                if (!isEmpty) {
+                if (!StringUtils.isEmpty(mJsonData)) {
                     JSONArray list = new JSONObject(mJsonData).optJSONArray("list");
                     if (list != null) {
                         POLive movie;
-                        JSONObject ml;
+                        JSONObject item;
                         for (int i = 0, j = list.length(); i < j; i++) {
-                            ml = list.optJSONObject(i);
+                            item = list.optJSONObject(i);
                             movie = new POLive();
-                            movie.name = ml.optString("zhname");
-                            movie.icon = ml.optString("icon");
-                            movie.vid = ml.optString("vid");
-                            movie.url = ml.optString("url");
-                            movie.category = ml.optString("catalog");
+                            movie.name = item.optString("zhname");
+                            movie.icon = item.optString("icon");
+                            movie.vid = item.optString("vid");
+                            movie.url = item.optString("url");
+                            movie.category = item.optString("catalog");
                             result.add(movie);
                         }
                     }

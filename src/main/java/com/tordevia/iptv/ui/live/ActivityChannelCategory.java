@@ -52,21 +52,20 @@ public class ActivityChannelCategory extends SingleFragmentActivity {
             ArrayList<POLive> result = new ArrayList<POLive>();
             // The category is appended unencoded, so a null category is sent as "catalog=null".
             mJsonData = BaseAPI.getRequestString("http://api.example/tvlive.php?catalog="+category, null);
-            boolean isEmpty = StringUtils.isEmpty(mJsonData);
             try {
-                if (!isEmpty) {
+                if (!StringUtils.isEmpty(mJsonData)) {
                     JSONArray list = new JSONObject(mJsonData).optJSONArray("list");
                     if (list != null) {
                         POLive movie;
-                        JSONObject ml;
+                        JSONObject item;
                         for (int i = 0, j = list.length(); i < j; i++) {
-                            ml = list.optJSONObject(i);
+                            item = list.optJSONObject(i);
                             movie = new POLive();
-                            movie.name = ml.optString("zhname");
-                            movie.icon = ml.optString("icon");
-                            movie.vid = ml.optString("vid");
-                            movie.url = ml.optString("url");
-                            movie.category = ml.optString("catalog");
+                            movie.name = item.optString("zhname");
+                            movie.icon = item.optString("icon");
+                            movie.vid = item.optString("vid");
+                            movie.url = item.optString("url");
+                            movie.category = item.optString("catalog");
                             result.add(movie);
                         }
                     }

@@ -43,7 +43,7 @@ public class FragmentLive extends FragmentBase implements View.OnClickListener{
 	 *  直播推荐数据,包括中央电视台和卫视数据
 	 */
 	private ArrayList<ImageView> mTVS = new ArrayList<ImageView>();
-	private List<POLive> mCctvList;
+	private List<POLive> mFavoriteList;
 	private List<POLive> mSateList;
 	
 	private LinearLayout mParentRootView;
@@ -97,7 +97,7 @@ public class FragmentLive extends FragmentBase implements View.OnClickListener{
 	public void onDestroyView() {
 		super.onDestroyView();
 		if(mTVS != null) mTVS.clear();
-		if(mCctvList != null) mCctvList.clear();
+		if(mFavoriteList != null) mFavoriteList.clear();
 		if(mSateList != null) mSateList.clear();
 	}
 	
@@ -106,7 +106,7 @@ public class FragmentLive extends FragmentBase implements View.OnClickListener{
 		
 		super.onResume();
 		// Cleared and reloaded on every resume so favorite changes show up.
-		if(mCctvList != null) mCctvList.clear();
+		if(mFavoriteList != null) mFavoriteList.clear();
 		if(mSateList != null) mSateList.clear();
 		loadData();
 	}
@@ -116,20 +116,20 @@ public class FragmentLive extends FragmentBase implements View.OnClickListener{
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				mCctvList = getLives("http://tv1.live-api.example/tvlive.php?catalog=cctv");
+				mFavoriteList = getLives("http://tv1.live-api.example/tvlive.php?catalog=cctv");
 				
 				DbHelper<POLive> db = new DbHelper<POLive>();
 				
 				// The first row comes from stored favorites, padded with placeholders up to four.
 				// A null result stays an empty list, and that row is not shown.
-				mCctvList = db.queryForAll(POLive.class, 0L, 4L);
+				mFavoriteList = db.queryForAll(POLive.class, 0L, 4L);
 				
-				if (mCctvList == null) {
-					mCctvList = new ArrayList<POLive>();
-				} else if (mCctvList.size() < 4) {
-					int begin = mCctvList.size();
+				if (mFavoriteList == null) {
+					mFavoriteList = new ArrayList<POLive>();
+				} else if (mFavoriteList.size() < 4) {
+					int begin = mFavoriteList.size();
 					for(int i=begin; i<4; i++) {
-						mCctvList.add(POLive.createEmpty(getApplicationContext()));
+						mFavoriteList.add(POLive.createEmpty(getApplicationContext()));
 					}
 				}
 				// The second row comes from the network, with at most four entries.
@@ -142,12 +142,12 @@ public class FragmentLive extends FragmentBase implements View.OnClickListener{
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 				// A row is shown only with exactly four entries, since it fills four fixed views.
-				if (mCctvList != null && mCctvList.size() == 4) {
+				if (mFavoriteList != null && mFavoriteList.size() == 4) {
 					// The task may finish after the view is gone, when mTVS has been cleared.
 					if (isAdded() && mTVS.size() > 0) {
 						if(mImageFetcher != null) {
 							for(int i=0; i<4; i++) {
-								POLive movie = mCctvList.get(i);
+								POLive movie = mFavoriteList.get(i);
 								
 								ImageView tv = mTVS.get(i);
 								if(movie.empty) {
@@ -170,7 +170,7 @@ public class FragmentLive extends FragmentBase implements View.OnClickListener{
 				}
 				if (mSateList != null && mSateList.size() == 4) {
 					if (isAdded() && mTVS.size() > 0) {
-						if(mImageFetcher != null && mImageFetcher != null) {
+						if(mImageFetcher != null) {
 							for(int i=0; i<4; i++) {
 								POLive movie = mSateList.get(i);
 								
@@ -264,7 +264,7 @@ public class FragmentLive extends FragmentBase implements View.OnClickListener{
 					int position = 0;
 					for(int i =0; i < 4; i++) {
 						boolean find = true;
-						for(POLive live : mCctvList) {
+						for(POLive live : mFavoriteList) {
 							if(!live.empty && live.position == i) {
 								find = false;
 								break;

@@ -88,7 +88,7 @@ public class VideoDetailActivity extends SingleFragmentActivity {
 		 */
 		@Override
 		protected List<POMovie> loadData() {
-			List<POMovie> mTempValues = new ArrayList<POMovie>();
+			List<POMovie> result = new ArrayList<POMovie>();
 			HttpRequest request = HttpRequest.get(String.format("http://tv1.media-host.example/video_detail.php?catalog=%s&vid=%s", category, vid));
 			try {
 				// Uses 5-second connect and read timeouts. A gzip body is decompressed before
@@ -106,7 +106,7 @@ public class VideoDetailActivity extends SingleFragmentActivity {
 								movie.cname = item.optString("zhname");
 								movie.thumbnail = item.optString("poster");
 								movie.vid = item.optString("vid");
-								mTempValues.add(movie);
+								result.add(movie);
 							}
 						}
 					}
@@ -118,9 +118,9 @@ public class VideoDetailActivity extends SingleFragmentActivity {
 			// needs the fragment to be attached, hence isAdded().
 			if (mMovie == null && isAdded()) {
 				mErrorMsg = getString(com.tordevia.core.R.string.checknetwork);
-				mTempValues = new ArrayList<POMovie>(0);
+				result = new ArrayList<POMovie>(0);
 			}
-			return mTempValues;
+			return result;
 		}
 
 		@Override

@@ -81,7 +81,7 @@ public class VideoEpisodeActivity extends BaseActivity {
 				// This is an episode number, not a list index. It is matched below against each
 				// entry's "episode"; with duplicates the last match wins, and with no match the
 				// previous position is kept.
-				int mCurrentEpisode = PreferenceUtils.getIntProcess("show_vid_" + vid, 0);
+				int currentEpisode = PreferenceUtils.getIntProcess("show_vid_" + vid, 0);
 				HttpRequest request = HttpRequest.get(String.format("http://tv1.media-host.example/tvdramalist.php?catalog=%s&id=%s", category, vid));
 				try {
 					String body = request.acceptGzipEncoding().uncompress(true).connectTimeout(5000).readTimeout(5000).body();
@@ -94,7 +94,7 @@ public class VideoEpisodeActivity extends BaseActivity {
 								for (int i = 0, j = array.length(); i < j; i++) {
 									JSONObject item = array.optJSONObject(i);
 									int episode = item.optInt("episode");
-									if (episode == mCurrentEpisode) {
+									if (episode == currentEpisode) {
 										position = i;
 									}
 									list.add(new Episode(episode, i, item.optString("url")));
@@ -138,24 +138,24 @@ public class VideoEpisodeActivity extends BaseActivity {
 		mRadioGroup.removeAllViews();
 		for (int i = 0, j = 0;;) {
 			int start = i;
-			// end is the number of episodes on this tab. With 23 episodes the tabs read "1 - 10",
+			// count is the number of episodes on this tab. With 23 episodes the tabs read "1 - 10",
 			// "11 - 20" and "21 - 23".
-			int end = (start + 10) >= mEpisodeList.size() ? mEpisodeList.size() - start : 10;
+			int count = (start + 10) >= mEpisodeList.size() ? mEpisodeList.size() - start : 10;
 			FocusRadioButton radioButton = (FocusRadioButton) LayoutInflater.from(this).inflate(R.layout.view_tab_radio, null);
-			radioButton.setText(String.format("%d\t-\t%d", start + 1, start + end));
+			radioButton.setText(String.format("%d\t-\t%d", start + 1, start + count));
 			// The tag is the page index. onPageSelected looks tabs up by child index, so tabs must
 			// be added in page order.
 			radioButton.setTag(j++);
 			radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked && !isFinishing()) {
-						int startIndex = ConvertToUtils.toInt(buttonView.getTag().toString());
-						mViewPager.setCurrentItem(startIndex);
+						int pageIndex = ConvertToUtils.toInt(buttonView.getTag().toString());
+						mViewPager.setCurrentItem(pageIndex);
 					}
 				}
 			});
 			mRadioGroup.addView(radioButton);
-			i += end;
+			i += count;
 			if (i >= mEpisodeList.size()) {
 				return;
 			}
@@ -210,20 +210,20 @@ public class VideoEpisodeActivity extends BaseActivity {
 
 	public static final class FragmentEpisode extends FragmentList<Episode> implements AdapterView.OnItemClickListener {
 		private String category, vid, cname;
-		private int pageIndex, pageCount;
+		private int firstIndex, pageSize;
 		protected int mGridSpace;
 
-		public static FragmentEpisode instantiate(int index, int pageCount, String category, String vid, String cname, String json, int episode) {
+		public static FragmentEpisode instantiate(int index, int pageSize, String category, String vid, String cname, String json, int currentPosition) {
 			FragmentEpisode f = new FragmentEpisode();
 
 			Bundle args = new Bundle();
 			args.putInt("pageIndex", index);
-			args.putInt("pageCount", pageCount);
+			args.putInt("pageCount", pageSize);
 			args.putString("category", category);
 			args.putString("vid", vid);
 			args.putString("json", json);
 			args.putString("cname", cname);
-			args.putInt("episode", episode);
+			args.putInt("episode", currentPosition);
 			f.setArguments(args);
 
 			return f;
@@ -239,11 +239,11 @@ public class VideoEpisodeActivity extends BaseActivity {
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
-			// This is the current list position, not an episode number. It is read from the activity,
-			// because the pager keeps its pages when the list is reloaded on resume.
-			episode = ((VideoEpisodeActivity) getActivity()).mCurrentEpisodePosition;
-			pageIndex = getArguments().getInt("pageIndex");
-			pageCount = getArguments().getInt("pageCount");
+			// The current list position is read from the activity, because the pager keeps its pages
+			// when the list is reloaded on resume.
+			currentPosition = ((VideoEpisodeActivity) getActivity()).mCurrentEpisodePosition;
+			firstIndex = getArguments().getInt("pageIndex");
+			pageSize = getArguments().getInt("pageCount");
 			category = getArguments().getString("category");
 			cname = getArguments().getString("cname");
 			vid = getArguments().getString("vid");
@@ -253,14 +253,14 @@ public class VideoEpisodeActivity extends BaseActivity {
 		}
 
 		/**
-		 * Copies the slice [pageIndex, pageIndex + pageCount) from the activity's list, clipped to
+		 * Copies the slice [firstIndex, firstIndex + pageSize) from the activity's list, clipped to
 		 * its size. Without an activity the page is empty.
 		 */
 		protected List<Episode> loadData() {
 			List<Episode> episodeList = new ArrayList<VideoEpisodeActivity.Episode>();
 			VideoEpisodeActivity activity = (VideoEpisodeActivity) getActivity();
 			if (activity != null) {
-				for (int i = this.pageIndex, j = this.pageIndex + this.pageCount; i < j; i++) {
+				for (int i = this.firstIndex, j = this.firstIndex + this.pageSize; i < j; i++) {
 					if (i < activity.mEpisodeList.size()) {
 						episodeList.add(activity.mEpisodeList.get(i));
 					}
@@ -273,14 +273,13 @@ public class VideoEpisodeActivity extends BaseActivity {
 		protected void onComplate(List<Episode> mTempValues, String errorMsg) {
 			super.onComplate(mTempValues, errorMsg);
 			if (isAdded()) {
-				// pageIndex holds the page's first list index, not the page number.
-				int min = this.pageIndex;
-				int max = this.pageIndex + this.pageCount;
-				Logger.e("[VideoEpisodeActivity]onComplate...episode:" + episode + " min:" + min + " max:" + max + " pageCount:" + pageCount + " pageIndex:" + pageIndex);
+				int min = this.firstIndex;
+				int max = this.firstIndex + this.pageSize;
+				Logger.e("[VideoEpisodeActivity]onComplate...episode:" + currentPosition + " min:" + min + " max:" + max + " pageCount:" + pageSize + " pageIndex:" + firstIndex);
 				// Only the page holding the current position takes focus. Position 23 on the page
 				// starting at 20 selects row 3; the clamp covers a short last page.
-				if (episode >= min && episode < max) {
-					int selection = (episode - min);
+				if (currentPosition >= min && currentPosition < max) {
+					int selection = (currentPosition - min);
 					if (selection < 0) {
 						selection = 0;
 					} else if (selection >= mTempValues.size()) {
@@ -293,7 +292,7 @@ public class VideoEpisodeActivity extends BaseActivity {
 			}
 		}
 
-		private int episode;
+		private int currentPosition;
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -315,11 +314,11 @@ public class VideoEpisodeActivity extends BaseActivity {
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Intent intent = new Intent(getActivity(), VideoHelper.getVideoActivity());
-			Episode mEpisode = getItem(position);
-			intent.setData(Uri.parse(mEpisode.url));
+			Episode item = getItem(position);
+			intent.setData(Uri.parse(item.url));
 			// Sends the episode number rather than the list index, along with the full episode
 			// JSON.
-			intent.putExtra("episodeIndex", mEpisode.episode);
+			intent.putExtra("episodeIndex", item.episode);
 			intent.putExtra("category", category);
 			intent.putExtra("type", "show");
 			intent.putExtra("json", mJson);

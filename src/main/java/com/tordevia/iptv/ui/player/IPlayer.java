@@ -7,6 +7,6 @@ import android.net.Uri;
  */
 public interface IPlayer {
 	void reOpen();
-	void reOpen(Uri uri, String kolor, boolean useCache);
-	void reOpen(Uri uri, String kolor, boolean useCache, int mute);
+	void reOpen(Uri uri, String displayName, boolean fromStart);
+	void reOpen(Uri uri, String displayName, boolean fromStart, int episodeIndex);
 }

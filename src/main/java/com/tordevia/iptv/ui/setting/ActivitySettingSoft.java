@@ -44,10 +44,10 @@ public class ActivitySettingSoft extends SingleFragmentActivity {
         	
         	mSettingDecoder = (TextView) view.findViewById(R.id.setting_decoder_value);
         	view.findViewById(R.id.setting_decoder).setOnKeyListener(this);
-        	uploadDecoder();
+        	updateDecoder();
         }
         
-        private void uploadDecoder() {
+        private void updateDecoder() {
         	if (mDecoderValues != null) {
         		// The stored value is used directly as an array index, so setting_prefer_hw must
         		// have at least two entries.
@@ -74,7 +74,7 @@ public class ActivitySettingSoft extends SingleFragmentActivity {
 								} else {
 									PreferenceUtils.put("setting_decoder", 0);
 								}
-								uploadDecoder();
+								updateDecoder();
 								break;
 							default:
 								break;

@@ -52,10 +52,10 @@ public class ActivitySettingVideo extends SingleFragmentActivity {
             
             mSettingDecoder = (TextView) view.findViewById(R.id.setting_decoder_value);
             view.findViewById(R.id.setting_decoder).setOnKeyListener(this);
-            uploadDecoder();
+            updateDecoder();
         }
 
-        private void uploadDecoder() {
+        private void updateDecoder() {
             if (mDecoderValues != null) {
                 // The index comes straight from the preference, so setting_prefer_hw must hold at
                 // least two entries for values 0 and 1.
@@ -82,7 +82,7 @@ public class ActivitySettingVideo extends SingleFragmentActivity {
                                 } else {
                                     PreferenceUtils.put("setting_decoder", 0);
                                 }
-                                uploadDecoder();
+                                updateDecoder();
                                 break;
                             default:
                                 break;

@@ -89,15 +89,15 @@ public abstract class FragmentBase extends Fragment implements Observer {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		titleText = (TextView) view.findViewById(R.id.titleText);
-		View vtl = view.findViewById(R.id.titleLeft);
+		View left = view.findViewById(R.id.titleLeft);
 		// The title views are kept only when they are ImageViews; otherwise the fields keep their
 		// earlier value.
-		if (vtl instanceof ImageView) {
-			titleLeft = (ImageView) vtl;
+		if (left instanceof ImageView) {
+			titleLeft = (ImageView) left;
 		}
-		View vtr = view.findViewById(R.id.titleRight);
-		if (vtr instanceof ImageView) {
-			titleRight = (ImageView) vtr;
+		View right = view.findViewById(R.id.titleRight);
+		if (right instanceof ImageView) {
+			titleRight = (ImageView) right;
 		}
 	}
 
