@@ -42,8 +42,7 @@ public class SplashActivity extends BaseActivity {
 		} catch (OutOfMemoryError e) {
 		}
 
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (mBitmap != null) {

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
@@ -49,7 +48,6 @@ public class HTTPDownloader extends VideoDownloader {
 	
 	private RichURL getRealURL(String sURL) throws SocketTimeoutException, IOException{
 		URL url = new URL(sURL);
-		InputStream is = null;
 		HttpURLConnection conn = null;
 		try{
 			conn = (HttpURLConnection)url.openConnection();
@@ -64,7 +62,6 @@ public class HTTPDownloader extends VideoDownloader {
 		finally{
 			if (conn != null)
 				conn.disconnect();
-			IOUtils.closeSilently(is);
 		}
 	}
 	

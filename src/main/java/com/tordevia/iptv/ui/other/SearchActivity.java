@@ -59,8 +59,7 @@ public class SearchActivity extends SingleFragmentActivity {
 		}
 
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View view = inflater.inflate(R.layout.activity_search, container, false);
-			return view;
+			return inflater.inflate(R.layout.activity_search, container, false);
 		}
 
 		@Override
@@ -184,8 +183,7 @@ public class SearchActivity extends SingleFragmentActivity {
 				holder = new ViewHolder(convertView);
 
 				// Each cell is as tall as the whole list.
-				AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, mListView.getHeight());
-				convertView.setLayoutParams(params);
+				convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, mListView.getHeight()));
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

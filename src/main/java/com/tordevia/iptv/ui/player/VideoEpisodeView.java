@@ -117,7 +117,6 @@ public class VideoEpisodeView extends LinearLayout {
      */
     private void setSelection(int position) {
         if (mEpisodeListView != null && mEpisodeListView.getSelectedItemPosition() != position) {
-            int startPosition = mEpisodeListView.getFirstVisiblePosition();
             int lastPostion = mEpisodeListView.getLastVisiblePosition();
             int oldScollY = mEpisodeListView.getScrollY();
             mEpisodeListView.setVisibility(View.VISIBLE);

@@ -217,11 +217,9 @@ public abstract class FragmentList<T> extends FragmentBase implements
 		synchronized (mLock) {
 			// The mutators change the list in place under mLock and do not notify. Call
 			// notifyDataSetChanged() afterwards.
-			List<T> values = mObjects;
 			for (T item : items) {
-				values.add(item);
+				mObjects.add(item);
 			}
-			mObjects = values;
 		}
 	}
 

@@ -95,11 +95,9 @@ public abstract class FragmentVolleyList<T> extends FragmentVolley implements Li
 
     protected void addAll(T... items) {
         synchronized (mLock) {
-            List<T> values = mObjects;
             for (T value : items) {
-                values.add(value);
+                mObjects.add(value);
             }
-            mObjects = values;
         }
     }
 
