@@ -75,9 +75,9 @@ public class HTTPDownloader extends VideoDownloader {
 	}
 	
 	/**
-	 * Downloads from startPos to the end, appending to mPath. On a network exception it calls
-	 * itself with one fewer try left, resuming from the byte reached so far. When no tries remain
-	 * it reports ERR_TIME_OUT.
+	 * Downloads from startPos to the end into mPath, from the start when the server sends the
+	 * whole file again. On a network exception it calls itself with one fewer try left, resuming
+	 * from the byte reached so far. When no tries remain it reports ERR_TIME_OUT.
 	 */
 	private void tryDownload(long startPos, int timeOutCount){
 		if(timeOutCount <= 0){
@@ -144,8 +144,8 @@ public class HTTPDownloader extends VideoDownloader {
 				mStatus.update(startPos);
 				
 				tempCount += len;
-				// Reports fire on every 12th read. Speed is in bytes per second: 98304 bytes in
-				// 800 ms gives 122880.
+				// Reports fire on every 12th read. Speed is the average in bytes per second since
+				// this attempt started.
 				if(count++ > 10){
 					count = 0;
 					long div = System.currentTimeMillis() - startTime;

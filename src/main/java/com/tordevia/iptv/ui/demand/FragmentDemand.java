@@ -138,8 +138,7 @@ public class FragmentDemand extends FragmentList<POMovie> implements AdapterView
                 }
             }
         } catch (Exception e) {
-            // Any parse failure keeps the items already added and stores a message for the list to
-            // show.
+            // Any parse failure stores a message; the list shows it and keeps its earlier items.
             mErrorMsg = getString(R.string.maybe_know_load_failed);
         }
         return result;

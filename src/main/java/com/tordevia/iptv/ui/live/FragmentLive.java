@@ -206,8 +206,8 @@ public class FragmentLive extends FragmentBase implements View.OnClickListener{
 					int n = list.length();
 
 					for (int i = 0; i < n && i < 4; i++) {
-						// A non-object entry makes the next line throw, so parsing stops and the
-						// entries already read are kept.
+						// A non-object entry gives null, and reading it throws, so parsing stops and
+						// the entries already read are kept.
 						JSONObject object = list.optJSONObject(i);
 						POLive movie = new POLive();
 						movie.name = object.optString("zhname");

@@ -79,7 +79,6 @@ public class MovieListAcivity extends BaseActivity {
 
 			@Override
 			public int getCount() {
-				// The pager always has exactly ten pages.
 				return 10;
 			}
 		});

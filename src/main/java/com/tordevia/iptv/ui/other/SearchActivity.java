@@ -115,8 +115,8 @@ public class SearchActivity extends SingleFragmentActivity {
 
 		@Override
 		public boolean onBackPressed() {
-			// Back removes one character while any remain and reports it handled; on empty text it
-			// returns false so the activity handles back.
+			// Back removes one character while any remain, searches again and reports it handled;
+			// on empty text it returns false so the activity handles back.
 			String keys = mSearchKeyView.getText().toString();
 			if (keys.length() > 0) {
 				mSearchKeyView.setText(keys.substring(0, keys.length() - 1));

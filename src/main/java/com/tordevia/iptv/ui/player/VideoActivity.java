@@ -678,9 +678,6 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 		return hh > 0 ? String.format("%02d:%02d:%02d", hh, mm, ss) : String.format("%02d:%02d", mm, ss);
 	}
 
-	/**
-	 * The new percentage is stored and the display update is routed through vPlayerHandler.
-	 */
 	@Override
 	public void onPlayingBufferCache(int percent) {
 		mBufferPercent = percent;

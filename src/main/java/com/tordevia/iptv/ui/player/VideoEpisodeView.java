@@ -68,8 +68,7 @@ public class VideoEpisodeView extends LinearLayout {
         mEpisodeListView = (ListView) findViewById(android.R.id.list);
         mTitle = (TextView) findViewById(R.id.title);
 
-        // Any failure reading the arrays or setting the choice mode is swallowed, leaving
-        // mLiveKeys and mLiveValues null.
+        // Any failure reading the arrays or setting the choice mode is swallowed.
         try {
             // Parallel arrays: a key is the title shown for the live category whose value at the
             // same index equals mCategory.
@@ -330,8 +329,8 @@ public class VideoEpisodeView extends LinearLayout {
             protected ArrayList<POEpisode> doInBackground(Void... params) {
                 String json = mJson;
                 if (StringUtils.isEmpty(json)) {
-                    // The whole response body is cached; the channel array is read from its "list"
-                    // field below.
+                    // The whole response body is cached while its category is still current; the
+                    // channel array is read from its "list" field below.
                     String body = BaseAPI.getRequestString("http://tv1.media.example/tvlive.php?catalog=" + category, null);
                     if (!StringUtils.isEmpty(body)) {
                         json = body;

@@ -25,10 +25,6 @@ public class ActivitySettingVideo extends SingleFragmentActivity {
 		return new FragmentSettingSoft();
 	}
 
-	/**
-	 * The nested name matches the one in ActivitySettingSoft. Each is scoped to its own outer
-	 * class, so they do not clash.
-	 */
 	public static class FragmentSettingSoft extends FragmentBase implements View.OnKeyListener {
 
 	    private String[] mDecoderValues;

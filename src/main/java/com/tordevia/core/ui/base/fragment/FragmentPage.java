@@ -106,7 +106,6 @@ public abstract class FragmentPage<T> extends FragmentList<T> implements Adapter
                     } else {
                         mPageIndex += mPageCount;
                     }
-                    // Copies the page into mObjects, then empties the temporary list.
                     addAll(mTempValues);
                     mTempValues.clear();
                     // A short page means no more data, so the single footer is removed. Otherwise

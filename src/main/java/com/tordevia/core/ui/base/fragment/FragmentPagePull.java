@@ -23,7 +23,6 @@ public abstract class FragmentPagePull<T> extends FragmentPage<T> {
             mPullListView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    // Marks the load as triggered by the pull gesture.
                     mPullRefresh = true;
                     supperRefresh();
                 }

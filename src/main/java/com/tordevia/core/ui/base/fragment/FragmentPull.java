@@ -23,7 +23,6 @@ public abstract class FragmentPull<T> extends FragmentList<T> implements Adapter
             mPullListView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    // Marks the load as triggered by the pull gesture before reloading.
                     FragmentPull.this.mPullRefresh = true;
                     FragmentPull.this.refresh();
                 }

@@ -91,7 +91,6 @@ public class FragmentVolley extends FragmentBase implements Response.ErrorListen
 
     @Override
     public void startActivity(Class<?> cls) {
-        // Builds an explicit intent from the hosting activity.
         startActivity(new Intent(getActivity(), cls));
     }
 

@@ -772,7 +772,7 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
 
         Logger.e("[VitamioVideoActivity]updatePausePlay..." + mVideoView.isPlaying());
         if (mVideoView.isPlaying()) {
-            // While playing, the icon is hidden again after 500. While paused, it stays visible.
+            // While playing, the icon is hidden again after 500 ms. While paused, it stays visible.
             mPauseButton.setImageResource(R.drawable.mediacontroller_play);
             vPlayerHandler.sendEmptyMessageDelayed(MSG_HIDE_PLAY_PAUSE, 500);
         } else {
@@ -1081,7 +1081,6 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
 
     @Override
     public String getVideoCacheSizeName(int size) {
-        // Integer division, so 524288 gives "512K" and 1000 gives "0K".
         return (size / 1024) + "K";
     }
 

@@ -17,8 +17,8 @@ public class VitamioVideoView extends SurfaceView {
 	// 准备好后是否播放：setVideoPath和start置位，pause和release(true)清除
 	private boolean mTargetPlaying;
 	private long mBufferSize;
-	// VitamioVideoActivity.VIDEO_LAYOUT_*. The stand-in player gives no picture size to fit, so the
-	// surface keeps filling the view and the mode is only kept.
+	// VitamioVideoActivity.VIDEO_LAYOUT_*. No picture size is fitted, so the surface keeps filling
+	// the view and the mode is only kept.
 	private int mVideoLayout = VitamioVideoActivity.VIDEO_LAYOUT_SCALE;
 
 	private MediaPlayer.OnPreparedListener mOnPreparedListener;
