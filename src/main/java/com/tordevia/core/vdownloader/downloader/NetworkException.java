@@ -6,7 +6,8 @@ import java.net.UnknownHostException;
 
 public class NetworkException {
 	/**
-	 * These are the only exceptions HTTPDownloader and HLSDownloader retry. Any other exception ends the download.
+	 * These are the only exceptions HTTPDownloader and HLSDownloader retry. Any other exception
+	 * ends the download.
 	 */
 	public static boolean isNetworkException(Exception e){
 		return e instanceof SocketException

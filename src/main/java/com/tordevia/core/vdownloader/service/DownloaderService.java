@@ -427,8 +427,8 @@ public class DownloaderService extends Service {
         // is written, yet the start methods still return true.
         if (isWifiAvailable()) {
             ContentValues contentValues = new ContentValues();
-            // The row stays waiting (4) until the worker's first speed report (INF_DOWNLOAD) sets it to
-            // loading (1).
+            // The row stays waiting (4) until the worker's first speed report (INF_DOWNLOAD) sets it
+            // to loading (1).
             contentValues.put("status", 4);
             mResolver.update(DownloaderProvider.CONTENT_URI, contentValues, "url=?",
                     new String[]{url});

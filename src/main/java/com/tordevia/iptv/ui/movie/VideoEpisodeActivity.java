@@ -72,7 +72,8 @@ public class VideoEpisodeActivity extends BaseActivity {
 
 	private void loadData() {
 		new AsyncTask<Void, Void, Boolean>() {
-			// Filled here and handed over in onPostExecute, so the pages never read a list that changes.
+			// Filled here and handed over in onPostExecute, so the pages never read a list that
+			// changes.
 			private ArrayList<Episode> list = new ArrayList<Episode>();
 			private int position = mCurrentEpisodePosition;
 
@@ -122,7 +123,8 @@ public class VideoEpisodeActivity extends BaseActivity {
 					// Ten episodes per page, e.g. position 23 is on page 2.
 					int pageIndex = mCurrentEpisodePosition / 10;
 					mViewPager.setCurrentItem(pageIndex);
-					// The pager reports no change for the page it already shows, so its tab is checked here.
+					// The pager reports no change for the page it already shows, so its tab is checked
+					// here.
 					mOnPageChangeListener.onPageSelected(pageIndex);
 					Logger.e("[VideoEpisodeActivity]Episode:" + mCurrentEpisodePosition + " CurrentItem:" + mViewPager.getCurrentItem() + " vid:" + vid);
 				} else {

@@ -562,7 +562,8 @@ public class VideoActivity extends VideoBaseActivity implements BVideoView.OnPre
 				break;
 				case MSG_HIDE_SYSTEM_UI: {
 					showSystemUi(false);
-					// Not while the user has paused, nor after onPause paused it (onResume restarts it).
+					// Not while the user has paused, nor after onPause paused it (onResume restarts
+					// it).
 					if (!mUserPaused && !mNeedResume) {
 						mVideoView.start();
 					}

@@ -976,9 +976,9 @@ public class VitamioVideoActivity extends VideoBaseActivity implements MediaPlay
         if (vPlayerHandler.hasMessages(VIDEO_REOPEN_CHECK))
             vPlayerHandler.removeMessages(VIDEO_REOPEN_CHECK);
 
-        // More than 10 seconds left counts as an early stop, and the stream is reopened at its saved
-        // position. Otherwise the end is real: mEnd makes savePosition store -1, so the next open
-        // starts from the beginning.
+        // More than 10 seconds left counts as an early stop, and the stream is reopened at its
+        // saved position. Otherwise the end is real: mEnd makes savePosition store -1, so the next
+        // open starts from the beginning.
         if (mVideoView.getDuration() - mVideoView.getCurrentPosition() > 10) {
             reOpen();
         } else {
